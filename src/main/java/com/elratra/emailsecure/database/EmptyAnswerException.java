@@ -1,0 +1,8 @@
+package com.elratra.emailsecure.database;
+
+/**
+ * Marks a query that returned no data.
+ */
+public class EmptyAnswerException extends Exception {
+
+}

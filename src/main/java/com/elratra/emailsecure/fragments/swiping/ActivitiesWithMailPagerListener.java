@@ -1,0 +1,8 @@
+package com.elratra.emailsecure.fragments.swiping;
+
+/**
+ * Callback for the page selection in activities that host mail pages.
+ */
+public interface ActivitiesWithMailPagerListener {
+    public void onPageSelected();
+}

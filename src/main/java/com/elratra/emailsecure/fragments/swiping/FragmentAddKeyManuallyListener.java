@@ -1,0 +1,8 @@
+package com.elratra.emailsecure.fragments.swiping;
+
+/**
+ * Gets the import answer from FragmentAddKeyManually.
+ */
+public interface FragmentAddKeyManuallyListener {
+    void manuallyKeySelected(String pgpKey);
+}

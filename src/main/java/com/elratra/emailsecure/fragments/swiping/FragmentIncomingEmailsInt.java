@@ -1,0 +1,7 @@
+package com.elratra.emailsecure.fragments.swiping;
+
+/**
+ * Has no methods.
+ */
+public interface FragmentIncomingEmailsInt {
+}

@@ -1,0 +1,8 @@
+package com.elratra.emailsecure.fragments.swiping;
+
+/**
+ * Marker type for settings screen fragments.
+ */
+public interface SettingsActivityFragment {
+
+}

@@ -1,0 +1,7 @@
+package com.elratra.emailsecure.fragments.swiping;
+
+/**
+ * Marker type for welcome screen fragments.
+ */
+public interface WelcomeActivitySwipingFragmentI {
+}

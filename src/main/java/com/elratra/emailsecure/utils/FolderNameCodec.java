@@ -1,0 +1,7 @@
+package com.elratra.emailsecure.utils;
+
+/**
+ * Holds no members.
+ */
+public class FolderNameCodec {
+}
