@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 
 import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailsecure.R;
+import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.fragments.swiping.BaseSwipingFragment;
 import com.elratra.emailsecure.fragments.swiping.FragmentAddCustomEmail;
 import com.elratra.emailsecure.fragments.swiping.FragmentAddTemplateEmail;
@@ -69,6 +70,18 @@ public class WelcomeActivity extends BaseAppCompatActivity implements PagerFragm
         setContentView(R.layout.activity_welcome);
         initFields();
         initActions();
+        gpgManagerI.install(this);
+        dbHelper.getNotNullPgpAccountsList(new DbHelper.GetNotNullPgpAccountsListListener() {
+            @Override
+            public void success(LinkedList<AccountBean> accountList) {
+                if (!accountList.isEmpty()) startNaviDrawerActivity();
+            }
+
+            @Override
+            public void error(Exception e) {
+                Core.writeLogError(TAG, e);
+            }
+        });
     }
 
     private void initActions() {
