@@ -272,7 +272,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         }
     }
 
-    protected ArrayList<?> getListenerByClass(Class listenerClass) {
+    protected <T> ArrayList<T> getListenerByClass(Class<T> listenerClass) {
         return core.getListenerByClass(listenerClass);
     }
 

@@ -189,8 +189,8 @@ public class Core extends Application {
         }
     }
 
-    public ArrayList<?> getListenerByClass(Class cl) {
-        return getList(cl);
+    public <T> ArrayList<T> getListenerByClass(Class<T> cl) {
+        return (ArrayList<T>) getList(cl);
     }
 
     /**

@@ -73,7 +73,7 @@ public class BaseService extends Service {
         super.onCreate();
     }
 
-    protected ArrayList<?> getListenerByClass(Class c) {
+    protected <T> ArrayList<T> getListenerByClass(Class<T> c) {
         return core.getListenerByClass(c);
     }
 

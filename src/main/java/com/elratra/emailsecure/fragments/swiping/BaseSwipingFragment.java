@@ -293,7 +293,7 @@ public abstract class BaseSwipingFragment extends Fragment {
      * @return ArrayList of Objects, which can be 0 or more objects, that implements this listener;
      * but returns whatever type of Object must be checked before using
      */
-    protected ArrayList<?> getListenerByClass(Class listener) {
+    protected <T> ArrayList<T> getListenerByClass(Class<T> listener) {
         // Any failure in the Core lookup gives an empty list, so callers can iterate without a
         // null check.
         ArrayList list;
