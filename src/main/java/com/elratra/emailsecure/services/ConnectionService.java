@@ -35,6 +35,7 @@ import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.activities.AppBackActivity;
 import com.elratra.emailsecure.activities.ChangeSettingsListener;
 import com.elratra.emailsecure.activities.ConnectionServiceListenerI;
+import com.elratra.emailsecure.activities.NaviDrawerActivity;
 import com.elratra.emailsecure.controller.DataCallback;
 import com.elratra.emailsecure.controller.ProcessListener;
 import com.elratra.emailsecure.database.DbHelper;
@@ -85,6 +86,10 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Core.writeLog(TAG, "onStartCommand", 7);
+        // NaviDrawerActivity closes this service's connections when it is destroyed.
+        for (Object listener : getListenerByClass(NaviDrawerActivity.class)) {
+            ((NaviDrawerActivity) listener).setConnectionServiceI(this);
+        }
         if (intent != null) {
             if (intent.getExtras() != null) {
                 launchFromActivity = intent.getExtras().getBoolean(LAUNCH_FROM_ACTIVIY);

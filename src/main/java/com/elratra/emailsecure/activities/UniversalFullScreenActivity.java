@@ -1,0 +1,7 @@
+package com.elratra.emailsecure.activities;
+
+/**
+ * Shows the fragment named in the intent full screen.
+ */
+public class UniversalFullScreenActivity extends UniversalActivities {
+}
