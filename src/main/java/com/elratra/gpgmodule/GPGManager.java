@@ -31,6 +31,14 @@ public class GPGManager implements GPGManagerI {
 
     public static final String PROJECTS_FOLDER = "/data/data/";
 
+    /**
+     * The keyserver the app searches and uploads to. The system property "emailsecure.keyserver"
+     * replaces it, e.g. with "hkp://127.0.0.1:11371".
+     */
+    public static String getKeyserver() {
+        return System.getProperty("emailsecure.keyserver", "keyserver.ubuntu.com");
+    }
+
     private String gpgPath;
 
     private Context context;

@@ -13,6 +13,7 @@ import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.model.Core;
+import com.elratra.gpgmodule.GPGManager;
 import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
 
 /**
@@ -116,7 +117,7 @@ public class FragmentKeyGeneration extends FetchingKeyFragments {
      */
     private void sendKeyToServer() {
         // Upload result is ignored on success; errors only go to the log.
-        gpgManagerI.exportKeyToServer(accountBean.getPgpId(), "keyserver.ubuntu.com", new GPGManagerStringAnswerListener() {
+        gpgManagerI.exportKeyToServer(accountBean.getPgpId(), GPGManager.getKeyserver(), new GPGManagerStringAnswerListener() {
             @Override
             public void resultOk(String answer) {
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.model.Core;
+import com.elratra.gpgmodule.GPGManager;
 import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
 import com.elratra.gpgmodule.GpgManagerListAnswerListener;
 
@@ -57,7 +58,7 @@ public class FragmentKeySelector extends BaseSwipingFragment {
         progressDialogShow(false, null);
         // Searches the key server for the given identifier; if no arguments were passed it is
         // null.
-        gpgManagerI.searchKey(identifier, "keyserver.ubuntu.com", new GpgManagerListAnswerListener() {
+        gpgManagerI.searchKey(identifier, GPGManager.getKeyserver(), new GpgManagerListAnswerListener() {
             @Override
             public void resultOk(final List<String> answer) {
                 // The list is changed only on the UI thread because the adapter reads it there.
@@ -125,7 +126,7 @@ public class FragmentKeySelector extends BaseSwipingFragment {
                                 // marker throws.
                                 String tempKeyId = key.substring(key.indexOf(FLAG) + FLAG.length());
                                 tempKeyId = tempKeyId.substring(0, tempKeyId.indexOf(","));
-                                gpgManagerI.importKeyFromServer(tempKeyId, "keyserver.ubuntu.com", new GPGManagerStringAnswerListener() {
+                                gpgManagerI.importKeyFromServer(tempKeyId, GPGManager.getKeyserver(), new GPGManagerStringAnswerListener() {
                                     @Override
                                     public void resultOk(String answer) {
                                         Core.writeLog(TAG, "resultOk " + answer, Log.ASSERT);

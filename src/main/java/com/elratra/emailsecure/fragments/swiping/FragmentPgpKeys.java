@@ -21,6 +21,7 @@ import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.activities.DialogActivity;
 import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.model.Core;
+import com.elratra.gpgmodule.GPGManager;
 import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
 
 import java.util.HashMap;
@@ -347,7 +348,7 @@ public class FragmentPgpKeys extends PolymorphFragment implements SendingKeyVari
     @Override
     public void uploadToKeyserver() {
         progressDialogShow(false, null);
-        gpgManagerI.exportKeyToServer(keyId, "keyserver.ubuntu.com", new GPGManagerStringAnswerListener() {
+        gpgManagerI.exportKeyToServer(keyId, GPGManager.getKeyserver(), new GPGManagerStringAnswerListener() {
             @Override
             public void resultOk(String answer) {
                 progressDialogHide();
