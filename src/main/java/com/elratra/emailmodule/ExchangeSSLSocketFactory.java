@@ -37,11 +37,6 @@ public class ExchangeSSLSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket() throws IOException {
-        return factory.createSocket();
-    }
-
-    @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         return factory.createSocket(socket, host, port, autoClose);
     }

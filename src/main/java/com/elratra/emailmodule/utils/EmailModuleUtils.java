@@ -34,8 +34,9 @@ public class EmailModuleUtils {
      */
     public static LinkedList<Attachment> getAttachmentsFromMessage(Message message) throws Exception {
         LinkedList<Attachment> attachmentList = new LinkedList<Attachment>();
-        if (message.getContent() instanceof Multipart) {
-            Multipart multipart = (Multipart) message.getContent();
+        Object content = message.getContent();
+        if (content instanceof Multipart) {
+            Multipart multipart = (Multipart) content;
             for (int i = 0; i < multipart.getCount(); i++) {
                 Part part = multipart.getBodyPart(i);
                 if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
