@@ -67,6 +67,17 @@ class SwipeMenuLayout extends FrameLayout {
 		setOffset(0, false);
 	}
 
+	/**
+	 * The row is as tall as its content; the menu gets that height.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		measureChild(contentView, widthMeasureSpec, heightMeasureSpec);
+		menuView.measure(MeasureSpec.makeMeasureSpec(menuWidth, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(contentView.getMeasuredHeight(), MeasureSpec.EXACTLY));
+		setMeasuredDimension(resolveSize(contentView.getMeasuredWidth(), widthMeasureSpec), contentView.getMeasuredHeight());
+	}
+
 	View getContentView() {
 		return contentView;
 	}
