@@ -1,0 +1,317 @@
+package com.elratra.emailsecure.activities;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.elratra.TestSupport;
+import com.elratra.emailmodule.ReceivingFoldersListener;
+import com.elratra.emailmodule.ReceivingMessagesListener;
+import com.elratra.emailmodule.beans.AccountBean;
+import com.elratra.emailmodule.beans.ContactBean;
+import com.elratra.emailmodule.beans.MailBean;
+import com.elratra.emailmodule.beans.MailsFolder;
+import com.elratra.emailsecure.R;
+import com.elratra.emailsecure.database.DbHelper;
+import com.elratra.emailsecure.fragments.swiping.FragmentAskPgpPassword;
+import com.elratra.emailsecure.fragments.swiping.FragmentEditContact;
+import com.elratra.emailsecure.fragments.swiping.FragmentEditMailSettings;
+import com.elratra.emailsecure.fragments.swiping.FragmentKeyGeneration;
+import com.elratra.emailsecure.fragments.swiping.FragmentObtainPgpKeys;
+import com.elratra.emailsecure.fragments.swiping.FragmentUserList;
+import com.elratra.emailsecure.fragments.swiping.MailsPagerFragment;
+import com.elratra.emailsecure.fragments.swiping.SendingKeyVariablesFragment;
+import com.elratra.emailsecure.model.AppBean;
+import com.elratra.emailsecure.services.AlarmReceiver;
+import com.elratra.emailsecure.services.ConnectionService;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import static com.elratra.TestSupport.take;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The fragment hosts, Settings and the alarm, driven through their screens with accounts on
+ * GreenMail (127.0.0.1) and keys made by the app's gpg.
+ */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class ScreensTest {
+    private static final String ALICE = "alice@example.org";
+    private static final String BOB = "bob@example.org";
+    private static final String INBOX = "INBOX";
+
+    private Application app;
+    private GreenMail greenMail;
+    private AppBean appBean;
+    private DbHelper db;
+    private AccountBean alice;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        greenMail = TestSupport.startMail();
+        appBean = TestSupport.appBean();
+        db = appBean.getDbHelper();
+        alice = TestSupport.account(greenMail, ALICE);
+        TestSupport.giveKey(alice);
+        appBean.getPrefsManager().saveText("user", "current_account", ALICE);
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    @Test
+    public void hostsShowTheNamedFragmentWithItsArgument() throws Exception {
+        // As NaviDrawerActivity opens a mail on a phone; the folder is empty, so the pager closes its host.
+        ArrayList<String> mail = new ArrayList<>(Arrays.asList(ALICE, "1", INBOX));
+        UniversalFullScreenActivity fullScreen = start(UniversalFullScreenActivity.class, new Intent()
+                .putExtra("FRAGMENT_CLASS_NAME", MailsPagerFragment.class.getName())
+                .putExtra("STRING_ARRAY_DATA", mail).putExtra("STRING_ARRAY_DATA_KEY", "BUNDLE_ARRAY"));
+        Fragment pager = hosted(fullScreen, R.id.activity_universal_fl);
+        assertTrue(pager instanceof MailsPagerFragment);
+        assertEquals(mail, pager.getArguments().getStringArrayList("BUNDLE_ARRAY"));
+        waitFor(fullScreen::isFinishing);
+
+        // As BaseSwipingFragment.launchAskPassword and FragmentPgpKeys open their dialogs.
+        Fragment ask = hosted(start(DialogActivity.class, new Intent()
+                .putExtra("FRAGMENT_CLASS_NAME", FragmentAskPgpPassword.class.getName())
+                .putExtra("STRING_DATA", ALICE).putExtra("STRING_DATA_KEY", "ACCOUNT_ID")), R.id.activity_universal_fl);
+        assertTrue(ask instanceof FragmentAskPgpPassword);
+        assertEquals(ALICE, ask.getArguments().getString("ACCOUNT_ID"));
+        Fragment sending = hosted(start(DialogActivity.class, new Intent()
+                .putExtra("FRAGMENT_CLASS_NAME", SendingKeyVariablesFragment.class.getName())
+                .putExtra("BOOLEAN_DATA", true).putExtra("BOOLEAN_DATA_KEY", "CURRENT_KEY")), R.id.activity_universal_fl);
+        assertTrue(sending instanceof SendingKeyVariablesFragment);
+        assertTrue(sending.getArguments().getBoolean("CURRENT_KEY"));
+    }
+
+    @Test
+    public void openAContactFromSettingsEditAndSaveIt() throws Exception {
+        ContactBean carol = new ContactBean();
+        carol.setEmail("carol@example.org");
+        carol.setNickname("Carol");
+        db.insertOrReplaceContact(carol);
+
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
+        clickRow(hosted(settings, R.id.activity_settings_fl).getView(), R.id.fragment_settings_listView, 3);
+        final Fragment userList = hosted(settings, R.id.activity_settings_fl);
+        assertTrue(userList instanceof FragmentUserList);
+        waitFor(() -> ((ListView) userList.getView().findViewById(R.id.fragment_user_list_lv)).getAdapter().getCount() == 1);
+        clickRow(userList.getView(), R.id.fragment_user_list_lv, 0);
+
+        final Fragment editor = hosted(settings, R.id.activity_settings_fl);
+        assertTrue(editor instanceof FragmentEditContact);
+        final EditText nickname = (EditText) editor.getView().findViewById(R.id.fragment_edit_contact_nickname_et);
+        waitFor(() -> "Carol".equals(nickname.getText().toString()));
+        nickname.setText("Caroline");
+        editor.getView().findViewById(R.id.fragment_edit_contact_accept_bt).performClick();
+        waitFor(() -> "Caroline".equals(((ContactBean) answer(DbHelper.GetContactListener.class,
+                l -> db.getContact("carol@example.org", l))).getNickname()));
+    }
+
+    @Test
+    public void removeAnAccountInSettingsAndTheDrawerLosesIt() throws Exception {
+        AccountBean bob = TestSupport.account(greenMail, BOB);
+        bob.setPgpId(alice.getPgpId());
+        bob.setPgpPassword(TestSupport.PASSWORD);
+        connect(alice);
+        connect(bob);
+        NaviDrawerActivity navi = start(NaviDrawerActivity.class, new Intent());
+        Robolectric.buildService(ConnectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        final Spinner drawerAccounts = (Spinner) hosted(navi, R.id.activity_navi_rdrawer_navi_fl).getView().findViewById(R.id.fragment_menu_sp);
+        waitFor(() -> drawerAccounts.getAdapter().getCount() == 2);
+
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
+        clickRow(hosted(settings, R.id.activity_settings_fl).getView(), R.id.fragment_settings_listView, 1);
+        final Fragment edit = hosted(settings, R.id.activity_settings_fl);
+        assertTrue(edit instanceof FragmentEditMailSettings);
+        final Spinner accounts = (Spinner) edit.getView().findViewById(R.id.fragment_edit_mail_settings_accounts_sp);
+        waitFor(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
+        accounts.setSelection(1);
+        waitFor(() -> {
+            AccountBean selected = ReflectionHelpers.getField(edit, "currentAccountBean");
+            return selected != null && BOB.equals(selected.getEmail());
+        });
+
+        edit.getView().findViewById(R.id.header_template_right_rl).performClick();
+        idle();
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        windows.get(windows.size() - 1).findViewById(R.id.edit_account_settings_remove_account_tv).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> {
+            Spinner menu = (Spinner) hosted(navi, R.id.activity_navi_rdrawer_navi_fl).getView().findViewById(R.id.fragment_menu_sp);
+            return menu != drawerAccounts && menu.getAdapter().getCount() == 1;
+        });
+        Spinner menu = (Spinner) hosted(navi, R.id.activity_navi_rdrawer_navi_fl).getView().findViewById(R.id.fragment_menu_sp);
+        assertEquals(ALICE, ((AccountBean) menu.getAdapter().getItem(0)).getEmail());
+        assertEquals(1, ((LinkedList<?>) answer(DbHelper.GetNotNullPgpAccountsListListener.class, db::getNotNullPgpAccountsList)).size());
+    }
+
+    @Test
+    public void addASecondAccountInSettingsAndReadItsInbox() throws Exception {
+        System.setProperty("emailsecure.keyserver", "hkp://127.0.0.1:1");
+        store(alice);
+        greenMail.setUser(BOB, BOB, TestSupport.PASSWORD);
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
+        clickRow(hosted(settings, R.id.activity_settings_fl).getView(), R.id.fragment_settings_listView, 0);
+        hosted(settings, R.id.activity_settings_fl).getView().findViewById(R.id.fragment_email_add_custom_ll).performClick();
+        idle();
+
+        View custom = hosted(settings, R.id.activity_settings_fl).getView();
+        type(custom, R.id.fragment_add_custom_email_email_adress_et, BOB);
+        type(custom, R.id.fragment_add_custom_email_password_et, TestSupport.PASSWORD);
+        type(custom, R.id.fragment_add_custom_email_server_server_host_name_et, "127.0.0.1");
+        type(custom, R.id.fragment_add_custom_email_server_port_et, "" + greenMail.getImap().getPort());
+        type(custom, R.id.fragment_add_custom_email_smtp_server_host_name_et, "127.0.0.1");
+        type(custom, R.id.fragment_add_custom_email_smtp_port_et, "" + greenMail.getSmtp().getPort());
+        custom.findViewById(R.id.fragment_add_custom_email_send_bt).performClick();
+
+        waitFor(() -> hosted(settings, R.id.activity_settings_fl) instanceof FragmentObtainPgpKeys);
+        hosted(settings, R.id.activity_settings_fl).getView().findViewById(R.id.obtain_pgp_keys_generate_bt).performClick();
+        idle();
+        final Fragment generation = hosted(settings, R.id.activity_settings_fl);
+        assertTrue(generation instanceof FragmentKeyGeneration);
+        final View view = generation.getView();
+        waitFor(() -> BOB.equals(((EditText) view.findViewById(R.id.fragment_key_generation_email_et)).getText().toString()));
+        type(view, R.id.fragment_key_generation_password_et, TestSupport.PASSWORD);
+        type(view, R.id.fragment_key_generation_fake_password_et, "duress");
+        ((Switch) view.findViewById(R.id.fragment_key_generation_sw)).setChecked(true);
+        view.findViewById(R.id.fragment_key_generation_generate_bt).performClick();
+        waitFor(settings::isFinishing);
+        System.clearProperty("emailsecure.keyserver");
+
+        GreenMailUtil.sendTextEmail(BOB, "carol@example.org", "hello bob", "first mail", greenMail.getSmtp().getServerSetup());
+        LinkedList<MailBean> inbox = (LinkedList<MailBean>) answer(ReceivingMessagesListener.class,
+                l -> appBean.getConnectionManager().receiveMessagesOp(BOB, INBOX, 25, l));
+        assertEquals("hello bob", inbox.getFirst().getHeader());
+    }
+
+    @Test
+    public void alarmReachesTheServiceWhichStoresAndNotifiesNewMail() throws Exception {
+        GreenMailUtil.sendTextEmail(ALICE, "carol@example.org", "first", "first mail", greenMail.getSmtp().getServerSetup());
+        connect(alice);
+        // The first download, as the mail list does it.
+        answer(DbHelper.InsertMailListListener.class, l -> db.insertMailList((LinkedList<MailBean>) answer(ReceivingMessagesListener.class,
+                m -> appBean.getConnectionManager().receiveMessagesOp(ALICE, INBOX, 25, m)), l));
+
+        final ConnectionService service = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1).get();
+        waitFor(() -> ReflectionHelpers.getField(service, "accountList") != null);
+        GreenMailUtil.sendTextEmail(ALICE, "carol@example.org", "second", "second mail", greenMail.getSmtp().getServerSetup());
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals(2, ((LinkedList<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, INBOX, l))).size());
+    }
+
+    private <A extends android.app.Activity> A start(Class<A> activity, Intent intent) {
+        A started = Robolectric.buildActivity(activity, intent.setClass(app, activity)).setup().get();
+        idle();
+        return started;
+    }
+
+    private static Fragment hosted(BaseAppCompatActivity activity, int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** Taps row `position` of a list the way the user does: through the row view its adapter makes. */
+    private static void clickRow(View parent, int list, int position) {
+        ListView listView = (ListView) parent.findViewById(list);
+        listView.getAdapter().getView(position, null, listView).performClick();
+        idle();
+    }
+
+    private static void type(View parent, int field, String text) {
+        ((EditText) parent.findViewById(field)).setText(text);
+    }
+
+    private void store(AccountBean account) throws Exception {
+        db.insertOrReplaceAccount(account);
+        waitFor(() -> {
+            try {
+                return answer(DbHelper.GetAccountListener.class, l -> db.getAccount(account.getEmail(), l)) != null;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+    }
+
+    /** Stores the account with its folders, as adding it does. */
+    private void connect(AccountBean account) throws Exception {
+        store(account);
+        appBean.getConnectionManager().createConnection(account, appBean.getGpgManager());
+        db.insertFolderList((LinkedList<MailsFolder>) answer(ReceivingFoldersListener.class, l -> appBean.getConnectionManager()
+                .receiveFoldersOp(account.getEmail(), l, app.getResources().getStringArray(R.array.draft_variables))));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper until the condition holds (60 s at most); work on other threads goes on meanwhile. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("condition not met within 60 s");
+    }
+
+    /**
+     * Calls an app method that answers to a listener of the given interface and returns the first
+     * argument of its answer; an exception given to error/failed is thrown.
+     */
+    private static <L> Object answer(Class<L> type, Call<L> call) throws Exception {
+        final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+        call.call((L) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() != Object.class) answers.add(args[0]);
+            return null;
+        }));
+        return take(answers);
+    }
+
+    private interface Call<L> {
+        void call(L listener) throws Exception;
+    }
+}
