@@ -189,7 +189,6 @@ public class ScreensTest {
 
     @Test
     public void addASecondAccountInSettingsAndReadItsInbox() throws Exception {
-        System.setProperty("emailsecure.keyserver", "hkp://127.0.0.1:1");
         store(alice);
         greenMail.setUser(BOB, BOB, TestSupport.PASSWORD);
         SettingsActivity settings = start(SettingsActivity.class, new Intent());
@@ -218,7 +217,6 @@ public class ScreensTest {
         ((Switch) view.findViewById(R.id.fragment_key_generation_sw)).setChecked(true);
         view.findViewById(R.id.fragment_key_generation_generate_bt).performClick();
         waitFor(settings::isFinishing);
-        System.clearProperty("emailsecure.keyserver");
 
         GreenMailUtil.sendTextEmail(BOB, "carol@example.org", "hello bob", "first mail", greenMail.getSmtp().getServerSetup());
         LinkedList<MailBean> inbox = (LinkedList<MailBean>) answer(ReceivingMessagesListener.class,
