@@ -241,6 +241,9 @@ public class WelcomeActivity extends BaseAppCompatActivity implements PagerFragm
      * it.
      */
     private void startNaviDrawerActivity() {
+        // A finished WelcomeActivity stays registered with Core as a listener, so it must not start
+        // the main screen again when another screen adds a key.
+        if (!isAlive()) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
