@@ -1,6 +1,7 @@
 package com.elratra.swiper;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,12 +227,12 @@ public class SwipeMenuListView extends ListView {
 		}
 
 		@Override
-		public void registerDataSetObserver(android.database.DataSetObserver observer) {
+		public void registerDataSetObserver(DataSetObserver observer) {
 			adapter.registerDataSetObserver(observer);
 		}
 
 		@Override
-		public void unregisterDataSetObserver(android.database.DataSetObserver observer) {
+		public void unregisterDataSetObserver(DataSetObserver observer) {
 			adapter.unregisterDataSetObserver(observer);
 		}
 	}
