@@ -1,13 +1,22 @@
 package com.elratra;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
+import com.elratra.emailmodule.ReceivingFoldersListener;
 import com.elratra.emailmodule.beans.AccountBean;
+import com.elratra.emailmodule.beans.MailsFolder;
 import com.elratra.emailmodule.utils.ConstEmailModule;
+import com.elratra.emailsecure.R;
+import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.model.AppBean;
 import com.elratra.gpgmodule.GPGActivity;
 import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -16,14 +25,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared test support: GreenMail on 127.0.0.1 as the mail server, app accounts on it, the managers
- * of the app's AppBean, and a gpg key for an account made by the app's GPGManager.
+ * of the app's AppBean, a gpg key for an account made by the app's GPGManager, and waiting for the
+ * app's listeners and main looper.
  */
 public class TestSupport {
     public static final String PASSWORD = "secret";
@@ -65,9 +82,8 @@ public class TestSupport {
         String keyId = KEYS.get(accountBean.getEmail());
         if (keyId == null) {
             installGpg();
-            final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-            appBean().getGpgManager().generateKey(accountBean.getEmail(), "1024", PASSWORD, answerListener(answers));
-            keyId = (String) take(answers);
+            keyId = (String) answer(GPGManagerStringAnswerListener.class,
+                    l -> appBean().getGpgManager().generateKey(accountBean.getEmail(), "1024", PASSWORD, l));
             KEYS.put(accountBean.getEmail(), keyId);
         }
         accountBean.setPgpId(keyId);
@@ -82,21 +98,6 @@ public class TestSupport {
                     .putExtra("PACKAGE_NAME", app.getPackageName())).setup();
     }
 
-    /** A gpg listener that puts its answer, or its exception, in the queue. */
-    public static GPGManagerStringAnswerListener answerListener(final BlockingQueue<Object> answers) {
-        return new GPGManagerStringAnswerListener() {
-            @Override
-            public void resultOk(String answer) {
-                answers.add(answer);
-            }
-
-            @Override
-            public void resultError(Exception e) {
-                answers.add(e);
-            }
-        };
-    }
-
     /** The next answer a listener put in the queue; an exception put there is thrown. */
     public static Object take(BlockingQueue<Object> answers) throws Exception {
         Object answer = answers.poll(60, TimeUnit.SECONDS);
@@ -105,5 +106,83 @@ public class TestSupport {
         if (answer instanceof Exception)
             throw (Exception) answer;
         return answer;
+    }
+
+    /**
+     * Calls an app method that answers to a listener of the given interface and returns the first
+     * argument of its answer (null for none); an exception given to error/failed is thrown.
+     */
+    public static <L> Object answer(Class<L> type, Call<L> call) throws Exception {
+        final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+        // the queue holds no null, so the queue itself stands for an answer without a value
+        call.call(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() != Object.class) answers.add(args == null || args[0] == null ? answers : args[0]);
+            return null;
+        })));
+        Object answer = take(answers);
+        return answer == answers ? null : answer;
+    }
+
+    /** Asks the app method again until its answer passes done (an error answer doesn't); returns that answer. */
+    public static <L> Object poll(Class<L> type, Call<L> call, Predicate<Object> done) throws Exception {
+        final Object[] answer = new Object[1];
+        waitFor(() -> {
+            try {
+                answer[0] = answer(type, call);
+            } catch (Exception notYet) {
+                return false;
+            }
+            return done.test(answer[0]);
+        });
+        return answer[0];
+    }
+
+    public interface Call<L> {
+        void call(L listener) throws Exception;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper until the condition holds (60 s at most); work on other threads goes on meanwhile. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("condition not met within 60 s");
+    }
+
+    public static <A extends Activity> A start(Class<A> activity, Intent intent) {
+        A started = Robolectric.buildActivity(activity, intent.setClass(RuntimeEnvironment.getApplication(), activity)).setup().get();
+        idle();
+        return started;
+    }
+
+    public static void type(View parent, int field, String text) {
+        ((EditText) parent.findViewById(field)).setText(text);
+    }
+
+    /** Stores the account through the app's DbHelper and waits until it reads back. */
+    public static void store(AccountBean account) throws Exception {
+        DbHelper db = appBean().getDbHelper();
+        db.insertOrReplaceAccount(account);
+        poll(DbHelper.GetAccountListener.class, l -> db.getAccount(account.getEmail(), l), r -> r instanceof AccountBean);
+    }
+
+    /** Stores the account with its folders, as adding it does. */
+    @SuppressWarnings("unchecked")
+    public static void connect(AccountBean account) throws Exception {
+        store(account);
+        AppBean appBean = appBean();
+        appBean.getConnectionManager().createConnection(account, appBean.getGpgManager());
+        appBean.getDbHelper().insertFolderList((LinkedList<MailsFolder>) answer(ReceivingFoldersListener.class, l -> appBean.getConnectionManager()
+                .receiveFoldersOp(account.getEmail(), l, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.draft_variables))));
+    }
+
+    public static MailFolder serverFolder(GreenMail greenMail, String user, String name) {
+        return greenMail.getManagers().getImapHostManager().getFolder(greenMail.getUserManager().getUser(user), name);
     }
 }

@@ -12,6 +12,7 @@ import com.elratra.emailmodule.utils.SendMessageListener;
 import com.elratra.emailmodule.utils.SynchronizeFolderListener;
 import com.elratra.emailmodule.utils.UniversalServerListener;
 import com.elratra.emailsecure.R;
+import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -46,6 +47,8 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import static com.elratra.TestSupport.answer;
+import static com.elratra.TestSupport.serverFolder;
 import static com.elratra.TestSupport.take;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,15 +103,11 @@ public class ConnectionManagerTest {
     @Test
     public void createFolderSaveDraftAndReceiveFolders() throws Exception {
         String draftFolder = "My Drafts";
-        manager.createFolder(ALICE, draftFolder, new OkErrorListener() {
-            public void succeeded(String ans) { answers.add(ans); }
-            public void failed(Exception e) { answers.add(e); }
-        });
-        assertEquals(draftFolder, take(answers));
+        assertEquals(draftFolder, answer(OkErrorListener.class, l -> manager.createFolder(ALICE, draftFolder, l)));
 
         manager.savePlainMessageInDraft(ALICE, "draft", "draft body", null, BOB, sendListener(), null, draftFolder);
         assertEquals("sent", take(answers));
-        StoredMessage draft = serverFolder(ALICE, draftFolder).getMessages().get(0);
+        StoredMessage draft = serverFolder(greenMail, ALICE, draftFolder).getMessages().get(0);
         assertTrue(draft.isSet(Flags.Flag.DRAFT));
         assertEquals("draft body", draft.getMimeMessage().getContent());
 
@@ -157,13 +156,13 @@ public class ConnectionManagerTest {
         assertEquals("attached text", take(answers));
 
         // GreenMail sets \Seen on every body fetch, even in a folder opened read-only
-        for (StoredMessage message : serverFolder(ALICE, INBOX).getMessages())
+        for (StoredMessage message : serverFolder(greenMail, ALICE, INBOX).getMessages())
             message.setFlag(Flags.Flag.SEEN, false);
         manager.markSeen(ALICE, INBOX, mails.get("plain").getServerMessageId(), serverListener());
         assertEquals("ok", take(answers));
         manager.deleteMail(ALICE, INBOX, mails.get("html").getServerMessageId(), serverListener());
         assertEquals("ok", take(answers));
-        for (StoredMessage message : serverFolder(ALICE, INBOX).getMessages()) {
+        for (StoredMessage message : serverFolder(greenMail, ALICE, INBOX).getMessages()) {
             String subject = message.getMimeMessage().getSubject();
             assertEquals(subject.equals("plain"), message.isSet(Flags.Flag.SEEN));
             assertEquals(subject.equals("html"), message.isSet(Flags.Flag.DELETED));
@@ -181,15 +180,12 @@ public class ConnectionManagerTest {
         assertTrue(byHeader((LinkedList<MailBean>) take(answers)).containsKey("third"));
         assertEquals(3, take(answers));
 
-        MailFolder inbox = serverFolder(ALICE, INBOX);
+        MailFolder inbox = serverFolder(greenMail, ALICE, INBOX);
         inbox.getMessages().get(0).setFlag(Flags.Flag.DELETED, true);
         inbox.expunge();
-        manager.synchronizeFolder(ALICE, INBOX, mails.get("first"), mails.get("second"), new SynchronizeFolderListener() {
-            public void succeeded(LinkedList<MailBean> gotNewMails) { answers.add(gotNewMails); }
-            public void failed(Exception exception) { answers.add(exception); }
-        });
         HashSet<String> ids = new HashSet<>();
-        for (MailBean mailBean : (LinkedList<MailBean>) take(answers))
+        for (MailBean mailBean : (LinkedList<MailBean>) answer(SynchronizeFolderListener.class,
+                l -> manager.synchronizeFolder(ALICE, INBOX, mails.get("first"), mails.get("second"), l)))
             ids.add(mailBean.getServerMessageId());
         assertEquals(2, ids.size());
         assertFalse(ids.contains(mails.get("first").getServerMessageId()));
@@ -212,7 +208,7 @@ public class ConnectionManagerTest {
         manager.sendPlainMessage(ALICE, "report", "see the report", null, BOB, sendListener(), attachments);
         assertEquals("sent", take(answers));
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
-        MimeMessage received = serverFolder(BOB, INBOX).getMessages().get(0).getMimeMessage();
+        MimeMessage received = serverFolder(greenMail, BOB, INBOX).getMessages().get(0).getMimeMessage();
         assertEquals(ALICE, ((InternetAddress) received.getFrom()[0]).getAddress());
         MimeBodyPart part = (MimeBodyPart) ((Multipart) received.getContent()).getBodyPart(1);
         assertEquals("report.txt", part.getFileName());
@@ -262,13 +258,8 @@ public class ConnectionManagerTest {
 
     private String decrypt(String text) throws Exception {
         assertTrue(text.startsWith("-----BEGIN PGP MESSAGE-----"));
-        TestSupport.appBean().getGpgManager().decryptMessage(account.getPgpId(), text, TestSupport.PASSWORD,
-                TestSupport.answerListener(answers));
-        return ((String) take(answers)).trim();
-    }
-
-    private MailFolder serverFolder(String user, String name) {
-        return greenMail.getManagers().getImapHostManager().getFolder(greenMail.getUserManager().getUser(user), name);
+        return ((String) answer(GPGManagerStringAnswerListener.class, l -> TestSupport.appBean().getGpgManager()
+                .decryptMessage(account.getPgpId(), text, TestSupport.PASSWORD, l))).trim();
     }
 
     private ReceivingMessagesListener receivingListener() {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,15 +15,16 @@ import com.elratra.emailsecure.fragments.swiping.FragmentAddKeyManually;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 
+import static com.elratra.TestSupport.idle;
+import static com.elratra.TestSupport.start;
+import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,10 +50,8 @@ public class FileChooserTest {
         FileWriter writer = new FileWriter(new File(folder, "key.asc"));
         writer.write(key);
         writer.close();
-        Activity asking = Robolectric.buildActivity(UniversalFullScreenActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UniversalFullScreenActivity.class)
-                        .putExtra("FRAGMENT_CLASS_NAME", FragmentAddKeyManually.class.getName())).setup().get();
-        idle();
+        Activity asking = start(UniversalFullScreenActivity.class,
+                new Intent().putExtra("FRAGMENT_CLASS_NAME", FragmentAddKeyManually.class.getName()));
         asking.findViewById(com.elratra.emailsecure.R.id.fragment_add_key_manually_from_file_bt).performClick();
         Intent chooserIntent = shadowOf(asking).getNextStartedActivityForResult().intent;
 
@@ -89,19 +87,11 @@ public class FileChooserTest {
 
     /** Opens the chooser and waits until its folder is listed on screen. */
     private FileChooserActivity open(Intent intent) throws Exception {
-        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, intent).setup().get();
-        for (int i = 0; i < 100; i++) {
-            idle();
+        FileChooserActivity chooser = start(FileChooserActivity.class, intent);
+        waitFor(() -> {
             ListView list = (ListView) chooser.findViewById(R.id.files_list_lv);
-            if (list != null && list.getCount() > 0 && list.getChildCount() == list.getCount()) {
-                return chooser;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("folder not listed");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list != null && list.getCount() > 0 && list.getChildCount() == list.getCount();
+        });
+        return chooser;
     }
 }

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,12 +15,10 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.elratra.TestSupport;
-import com.elratra.emailmodule.ReceivingFoldersListener;
 import com.elratra.emailmodule.ReceivingMessagesListener;
 import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailmodule.beans.ContactBean;
 import com.elratra.emailmodule.beans.MailBean;
-import com.elratra.emailmodule.beans.MailsFolder;
 import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.fragments.swiping.FragmentAskPgpPassword;
@@ -48,17 +45,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 
-import static com.elratra.TestSupport.take;
+import static com.elratra.TestSupport.answer;
+import static com.elratra.TestSupport.connect;
+import static com.elratra.TestSupport.idle;
+import static com.elratra.TestSupport.start;
+import static com.elratra.TestSupport.store;
+import static com.elratra.TestSupport.type;
+import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,12 +240,6 @@ public class ScreensTest {
         assertEquals(2, ((LinkedList<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, INBOX, l))).size());
     }
 
-    private <A extends android.app.Activity> A start(Class<A> activity, Intent intent) {
-        A started = Robolectric.buildActivity(activity, intent.setClass(app, activity)).setup().get();
-        idle();
-        return started;
-    }
-
     private static Fragment hosted(BaseAppCompatActivity activity, int container) {
         return activity.getSupportFragmentManager().findFragmentById(container);
     }
@@ -257,59 +249,5 @@ public class ScreensTest {
         ListView listView = (ListView) parent.findViewById(list);
         listView.getAdapter().getView(position, null, listView).performClick();
         idle();
-    }
-
-    private static void type(View parent, int field, String text) {
-        ((EditText) parent.findViewById(field)).setText(text);
-    }
-
-    private void store(AccountBean account) throws Exception {
-        db.insertOrReplaceAccount(account);
-        waitFor(() -> {
-            try {
-                return answer(DbHelper.GetAccountListener.class, l -> db.getAccount(account.getEmail(), l)) != null;
-            } catch (Exception notYet) {
-                return false;
-            }
-        });
-    }
-
-    /** Stores the account with its folders, as adding it does. */
-    private void connect(AccountBean account) throws Exception {
-        store(account);
-        appBean.getConnectionManager().createConnection(account, appBean.getGpgManager());
-        db.insertFolderList((LinkedList<MailsFolder>) answer(ReceivingFoldersListener.class, l -> appBean.getConnectionManager()
-                .receiveFoldersOp(account.getEmail(), l, app.getResources().getStringArray(R.array.draft_variables))));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the condition holds (60 s at most); work on other threads goes on meanwhile. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("condition not met within 60 s");
-    }
-
-    /**
-     * Calls an app method that answers to a listener of the given interface and returns the first
-     * argument of its answer; an exception given to error/failed is thrown.
-     */
-    private static <L> Object answer(Class<L> type, Call<L> call) throws Exception {
-        final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-        call.call((L) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() != Object.class) answers.add(args[0]);
-            return null;
-        }));
-        return take(answers);
-    }
-
-    private interface Call<L> {
-        void call(L listener) throws Exception;
     }
 }

@@ -3,6 +3,7 @@ package com.elratra.emailsecure.database;
 import android.app.Application;
 import android.database.Cursor;
 
+import com.elratra.TestSupport;
 import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailmodule.beans.ContactBean;
 import com.elratra.emailmodule.beans.MailBean;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -26,11 +26,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
+import static com.elratra.TestSupport.answer;
+import static com.elratra.TestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -39,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * DbHelper as AppBean builds it. Its calls answer on their own worker thread (no handler), and the
+ * DbHelper as Core's AppBean builds it. Its calls answer on their own worker thread (no handler), and the
  * writes without a listener are waited for by polling a read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,7 @@ public class DbHelperTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        appBean = new AppBean(app);
+        appBean = TestSupport.appBean();
         db = appBean.getDbHelper();
     }
 
@@ -84,11 +82,11 @@ public class DbHelperTest {
 
         // A new AppBean, as after an app restart, still decrypts the stored password.
         DbHelper restarted = new AppBean(app).getDbHelper();
-        AccountBean again = (AccountBean) await(DbHelper.GetAccountListener.class, l -> restarted.getAccount(ALICE, l));
+        AccountBean again = (AccountBean) answer(DbHelper.GetAccountListener.class, l -> restarted.getAccount(ALICE, l));
         assertEquals("secret", again.getPassword());
 
         @SuppressWarnings("unchecked")
-        List<AccountBean> withKey = (List<AccountBean>) await(DbHelper.GetNotNullPgpAccountsListListener.class,
+        List<AccountBean> withKey = (List<AccountBean>) answer(DbHelper.GetNotNullPgpAccountsListListener.class,
                 l -> db.getNotNullPgpAccountsList(l));
         assertEquals(1, withKey.size());
         assertEquals(ALICE, withKey.get(0).getEmail());
@@ -96,12 +94,12 @@ public class DbHelperTest {
 
     @Test
     public void foldersStoredAndDraftFolderFound() throws Exception {
-        assertNull(await(DbHelper.GetDraftFolderListener.class, l -> db.getDraftFolder(ALICE, l)));
+        assertNull(answer(DbHelper.GetDraftFolderListener.class, l -> db.getDraftFolder(ALICE, l)));
         db.insertFolderList(new LinkedList<>(Arrays.asList(
                 folder("INBOX", MailFolderType.REGULAR_FOLDER), folder("Drafts", MailFolderType.DRAFT_FOLDER))));
         poll(DbHelper.GetFolderListListener.class, l -> db.getFoldersList(ALICE, l),
                 r -> r instanceof List && ((List<?>) r).size() == 2);
-        assertEquals("Drafts", await(DbHelper.GetDraftFolderListener.class, l -> db.getDraftFolder(ALICE, l)));
+        assertEquals("Drafts", answer(DbHelper.GetDraftFolderListener.class, l -> db.getDraftFolder(ALICE, l)));
     }
 
     @Test
@@ -109,7 +107,7 @@ public class DbHelperTest {
         assertEquals(2, insert(mail("1", false), mail("2", false)).size());
         assertEquals(Collections.singletonList(-1L), insert(mail("1", false)));
 
-        assertNull(await(ProcessListener.class, l -> db.removeMail(new String[]{"1"}, l, true)));
+        assertNull(answer(ProcessListener.class, l -> db.removeMail(new String[]{"1"}, l, true)));
         assertTrue(insert(mail("1", false)).isEmpty());
         assertEquals(Collections.singletonList("2"), ids(mailList()));
     }
@@ -118,7 +116,7 @@ public class DbHelperTest {
     public void synchronizeMailListReturnsMailsMissingLocally() throws Exception {
         insert(mail("1", false), mail("2", false));
 
-        Collection<?> missing = (Collection<?>) await(DbHelper.SynchronizeMailListListener.class,
+        Collection<?> missing = (Collection<?>) answer(DbHelper.SynchronizeMailListListener.class,
                 l -> db.synchronizeMailList(new LinkedList<>(Arrays.asList(mail("2", true), mail("3", false))), l));
         assertEquals(Collections.singletonList("3"), ids(missing));
         // "1" is gone from the server, so it is deleted; "2" takes the server's read flag.
@@ -149,39 +147,14 @@ public class DbHelperTest {
         assertNotNull(ConstCryptoMail.createBitmap(null, app, 80, 80));
     }
 
-    /**
-     * Calls op with a listener of the given interface and returns the argument of its first
-     * callback (the Exception for error, null for a call without argument).
-     */
-    private static <L> Object await(Class<L> type, Consumer<L> op) throws Exception {
-        final CompletableFuture<Object> result = new CompletableFuture<>();
-        op.accept(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> {
-                    result.complete(args == null ? null : args[0]);
-                    return null;
-                })));
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
-    private static <L> Object poll(Class<L> type, Consumer<L> op, Predicate<Object> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Object result = await(type, op);
-            if (done.test(result)) {
-                return result;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("state not reached");
-    }
-
     @SuppressWarnings("unchecked")
     private List<Long> insert(MailBean... mails) throws Exception {
-        return (List<Long>) await(DbHelper.InsertMailListListener.class,
+        return (List<Long>) answer(DbHelper.InsertMailListListener.class,
                 l -> db.insertMailList(new LinkedList<>(Arrays.asList(mails)), l));
     }
 
     private List<?> mailList() throws Exception {
-        return (List<?>) await(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, "INBOX", l));
+        return (List<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, "INBOX", l));
     }
 
     private static List<String> ids(Collection<?> mails) {

@@ -11,10 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.elratra.TestSupport;
-import com.elratra.emailmodule.ReceivingFoldersListener;
 import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailmodule.beans.MailBean;
-import com.elratra.emailmodule.beans.MailsFolder;
 import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.activities.NaviDrawerActivity;
 import com.elratra.emailsecure.database.DbHelper;
@@ -32,16 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.LinkedList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.mail.Flags;
 
-import static com.elratra.TestSupport.take;
+import static com.elratra.TestSupport.answer;
+import static com.elratra.TestSupport.idle;
+import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
  * swipes open its delete item, the "load more" row doesn't swipe, and taps still open a mail.
  */
 @RunWith(RobolectricTestRunner.class)
-@SuppressWarnings("unchecked")
 public class FragmentIncomingEmailsTest {
     private static final String ALICE = "alice@localhost";
     private static final String INBOX = "INBOX";
@@ -74,10 +69,7 @@ public class FragmentIncomingEmailsTest {
         TestSupport.giveKey(alice);
         GreenMailUtil.sendTextEmail(ALICE, "carol@localhost", "first", "first mail", greenMail.getSmtp().getServerSetup());
         GreenMailUtil.sendTextEmail(ALICE, "carol@localhost", "second", "second mail", greenMail.getSmtp().getServerSetup());
-        db.insertOrReplaceAccount(alice);
-        appBean.getConnectionManager().createConnection(alice, appBean.getGpgManager());
-        db.insertFolderList((LinkedList<MailsFolder>) answer(ReceivingFoldersListener.class, l -> appBean.getConnectionManager()
-                .receiveFoldersOp(ALICE, l, app.getResources().getStringArray(R.array.draft_variables))));
+        TestSupport.connect(alice);
         appBean.getPrefsManager().saveText("user", "current_account", ALICE);
         appBean.getPrefsManager().saveText("user_to_folder", ALICE, INBOX);
 
@@ -113,8 +105,7 @@ public class FragmentIncomingEmailsTest {
         waitFor(() -> list.getCount() == 2);
         assertEquals(1, ((LinkedList<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, INBOX, l))).size());
         waitFor(() -> {
-            for (StoredMessage stored : greenMail.getManagers().getImapHostManager()
-                    .getInbox(greenMail.getManagers().getUserManager().getUser(ALICE)).getMessages()) {
+            for (StoredMessage stored : TestSupport.serverFolder(greenMail, ALICE, INBOX).getMessages()) {
                 if (mail.getServerMessageId().equals(stored.getMimeMessage().getMessageID())) {
                     return stored.isSet(Flags.Flag.DELETED);
                 }
@@ -168,33 +159,5 @@ public class FragmentIncomingEmailsTest {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + row.getHeight() / 2f, 0);
         navi.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the condition holds (60 s at most). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("condition not met within 60 s");
-    }
-
-    /** Calls an app method answering to a listener of the given interface; returns its answer's first argument. */
-    private static <L> Object answer(Class<L> type, Call<L> call) throws Exception {
-        final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-        call.call((L) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() != Object.class) answers.add(args[0]);
-            return null;
-        }));
-        return take(answers);
-    }
-
-    private interface Call<L> {
-        void call(L listener) throws Exception;
     }
 }

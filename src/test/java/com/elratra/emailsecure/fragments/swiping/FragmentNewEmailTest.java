@@ -3,7 +3,6 @@ package com.elratra.emailsecure.fragments.swiping;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,7 @@ import com.elratra.emailsecure.activities.UniversalFullScreenActivity;
 import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.model.AppBean;
 import com.elratra.gpgmodule.GPGManagerI;
-import com.icegreen.greenmail.store.MailFolder;
+import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -27,29 +26,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Scanner;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.mail.Flags;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
-import static com.elratra.TestSupport.take;
+import static com.elratra.TestSupport.answer;
+import static com.elratra.TestSupport.idle;
+import static com.elratra.TestSupport.serverFolder;
+import static com.elratra.TestSupport.type;
+import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +70,6 @@ public class FragmentNewEmailTest {
     private GPGManagerI gpg;
     private AccountBean alice;
     private UniversalFullScreenActivity activity;
-    private final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
@@ -121,20 +118,19 @@ public class FragmentNewEmailTest {
         view.findViewById(R.id.fragment_new_email_send_bt).performClick();
         waitFor(activity::isFinishing);
 
-        MimeMessage received = serverFolder(BOB, INBOX).getMessages().get(0).getMimeMessage();
+        MimeMessage received = serverFolder(greenMail, BOB, INBOX).getMessages().get(0).getMimeMessage();
         Multipart multipart = (Multipart) received.getContent();
         String body = (String) multipart.getBodyPart(0).getContent();
         assertTrue(body.startsWith("-----BEGIN PGP MESSAGE-----"));
-        gpg.decryptMessage(bob.getPgpId(), body, TestSupport.PASSWORD, TestSupport.answerListener(answers));
-        assertEquals("The typed text", ((String) take(answers)).trim());
+        assertEquals("The typed text", ((String) answer(GPGManagerStringAnswerListener.class,
+                l -> gpg.decryptMessage(bob.getPgpId(), body, TestSupport.PASSWORD, l))).trim());
 
         MimeBodyPart attachment = (MimeBodyPart) multipart.getBodyPart(1);
         assertEquals(file.getName() + ".gpg", attachment.getFileName());
         File dir = Files.createTempDirectory("received").toFile();
         attachment.saveFile(new File(dir, attachment.getFileName()));
-        gpg.decryptFile(bob.getPgpId(), new File(dir, attachment.getFileName()).getPath(), TestSupport.PASSWORD,
-                TestSupport.answerListener(answers));
-        take(answers);
+        answer(GPGManagerStringAnswerListener.class,
+                l -> gpg.decryptFile(bob.getPgpId(), new File(dir, attachment.getFileName()).getPath(), TestSupport.PASSWORD, l));
         assertEquals("attached text", new Scanner(new File(dir, file.getName())).useDelimiter("\\A").next());
     }
 
@@ -142,8 +138,7 @@ public class FragmentNewEmailTest {
     public void recipientWithoutStoredKeyIsSentToWithTheKeyPastedInAddKeyManually() throws Exception {
         AccountBean bob = TestSupport.account(greenMail, BOB);
         TestSupport.giveKey(bob);
-        gpg.showPublicKeyBody(bob.getPgpId(), TestSupport.answerListener(answers));
-        String publicKey = (String) take(answers);
+        String publicKey = (String) answer(GPGManagerStringAnswerListener.class, l -> gpg.showPublicKeyBody(bob.getPgpId(), l));
 
         FragmentNewEmail compose = open(FragmentNewEmail.State.NEW_EMAIL, ALICE);
         final UniversalFullScreenActivity composeActivity = activity;
@@ -158,14 +153,13 @@ public class FragmentNewEmailTest {
         addKey.getView().findViewById(R.id.fragment_add_key_manually_accept_bt).performClick();
         waitFor(composeActivity::isFinishing);
 
-        MimeMessage received = serverFolder(BOB, INBOX).getMessages().get(0).getMimeMessage();
+        MimeMessage received = serverFolder(greenMail, BOB, INBOX).getMessages().get(0).getMimeMessage();
         assertTrue(((String) received.getContent()).startsWith("-----BEGIN PGP MESSAGE-----"));
     }
 
     @Test
     public void answerFillsSenderSubjectAndQuotedDecryptedText() throws Exception {
         db.insertOrReplaceAccount(alice);
-        gpg.encryptMessage(alice.getPgpId(), "How are you?\nBob", TestSupport.answerListener(answers));
         MailBean mail = new MailBean();
         mail.setAccountEmailAdress(ALICE);
         mail.setFolder(INBOX);
@@ -174,12 +168,9 @@ public class FragmentNewEmailTest {
         mail.setRecipient(ALICE);
         mail.setHeader("Question");
         mail.setDate(new Date());
-        mail.setText((String) take(answers));
-        db.insertMailList(new LinkedList<>(Arrays.asList(mail)), new DbHelper.InsertMailListListener() {
-            public void success(LinkedList<Long> ids) { answers.add(ids); }
-            public void error(Exception e) { answers.add(e); }
-        });
-        take(answers);
+        mail.setText((String) answer(GPGManagerStringAnswerListener.class,
+                l -> gpg.encryptMessage(alice.getPgpId(), "How are you?\nBob", l)));
+        answer(DbHelper.InsertMailListListener.class, l -> db.insertMailList(new LinkedList<>(Arrays.asList(mail)), l));
 
         final View view = open(FragmentNewEmail.State.ANSWER_TO_EMAIL, ALICE, "<1@example.org>", INBOX).getView();
         waitFor(() -> text(view, R.id.fragment_new_email_text_et).contains("> Bob"));
@@ -198,7 +189,7 @@ public class FragmentNewEmailTest {
         waitFor(activity::isFinishing);
 
         String draftFolder = app.getResources().getStringArray(R.array.draft_variables)[0];
-        StoredMessage draft = serverFolder(ALICE, draftFolder).getMessages().get(0);
+        StoredMessage draft = serverFolder(greenMail, ALICE, draftFolder).getMessages().get(0);
         assertTrue(draft.isSet(Flags.Flag.DRAFT));
         assertEquals("Later", draft.getMimeMessage().getSubject());
         assertEquals("Unfinished", draft.getMimeMessage().getContent());
@@ -228,35 +219,11 @@ public class FragmentNewEmailTest {
     }
 
     private Fragment open(Intent intent) {
-        activity = Robolectric.buildActivity(UniversalFullScreenActivity.class,
-                intent.setClass(app, UniversalFullScreenActivity.class)).setup().get();
-        idle();
+        activity = TestSupport.start(UniversalFullScreenActivity.class, intent);
         return activity.getSupportFragmentManager().findFragmentById(R.id.activity_universal_fl);
-    }
-
-    private MailFolder serverFolder(String user, String name) {
-        return greenMail.getManagers().getImapHostManager().getFolder(greenMail.getUserManager().getUser(user), name);
-    }
-
-    private static void type(View parent, int field, String text) {
-        ((EditText) parent.findViewById(field)).setText(text);
     }
 
     private static String text(View parent, int field) {
         return ((EditText) parent.findViewById(field)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the condition holds (60 s at most); work on other threads goes on meanwhile. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("condition not met within 60 s");
     }
 }
