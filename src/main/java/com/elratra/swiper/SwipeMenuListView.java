@@ -202,31 +202,6 @@ public class SwipeMenuListView extends ListView {
 		}
 
 		@Override
-		public boolean hasStableIds() {
-			return adapter.hasStableIds();
-		}
-
-		@Override
-		public int getItemViewType(int position) {
-			return adapter.getItemViewType(position);
-		}
-
-		@Override
-		public int getViewTypeCount() {
-			return adapter.getViewTypeCount();
-		}
-
-		@Override
-		public boolean isEnabled(int position) {
-			return adapter.isEnabled(position);
-		}
-
-		@Override
-		public boolean areAllItemsEnabled() {
-			return adapter.areAllItemsEnabled();
-		}
-
-		@Override
 		public void registerDataSetObserver(DataSetObserver observer) {
 			adapter.registerDataSetObserver(observer);
 		}
