@@ -11,6 +11,7 @@ import com.elratra.emailsecure.fragments.swiping.FragmentAddCustomEmail;
 import com.elratra.emailsecure.fragments.swiping.FragmentAddTemplateEmail;
 import com.elratra.emailsecure.fragments.swiping.FragmentCreateAccountAbsListener;
 import com.elratra.emailsecure.fragments.swiping.FragmentEditContact;
+import com.elratra.emailsecure.fragments.swiping.FragmentEditContactListener;
 import com.elratra.emailsecure.fragments.swiping.FragmentEmailAddListener;
 import com.elratra.emailsecure.fragments.swiping.FragmentImportKeys;
 import com.elratra.emailsecure.fragments.swiping.FragmentImportKeysListener;
@@ -19,6 +20,7 @@ import com.elratra.emailsecure.fragments.swiping.FragmentKeyGenerationListener;
 import com.elratra.emailsecure.fragments.swiping.FragmentObtainPgpKeys;
 import com.elratra.emailsecure.fragments.swiping.FragmentObtainPgpKeysListener;
 import com.elratra.emailsecure.fragments.swiping.FragmentSettings;
+import com.elratra.emailsecure.fragments.swiping.FragmentUserList;
 import com.elratra.emailsecure.fragments.swiping.FragmentUserListListener;
 import com.elratra.emailsecure.fragments.swiping.PolymorphFragment;
 import com.elratra.emailsecure.model.Core;
@@ -30,7 +32,8 @@ import com.elratra.emailsecure.model.SettingsBean;
  * landscape screen, in its place otherwise. Also adds an account the way WelcomeActivity does.
  */
 public class SettingsActivity extends BaseAppCompatActivity implements SettingsListener, FragmentUserListListener, EditMailSettingsListener,
-        FragmentEmailAddListener, FragmentCreateAccountAbsListener, FragmentObtainPgpKeysListener, FragmentKeyGenerationListener, FragmentImportKeysListener {
+        FragmentEmailAddListener, FragmentCreateAccountAbsListener, FragmentObtainPgpKeysListener, FragmentKeyGenerationListener, FragmentImportKeysListener,
+        FragmentEditContactListener {
 
     private static final String TAG = SettingsActivity.class.getSimpleName();
     private boolean twoPanes;
@@ -95,6 +98,20 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsL
         showFragment(new FragmentEditContact(), bundle);
     }
 
+    /**
+     * The contact editor's Accept or Remove is done: the contact list shows again, as its settings
+     * row opens it.
+     */
+    @Override
+    public void contactAddedOrRemoved() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showFragment(new FragmentUserList(), new Bundle());
+            }
+        });
+    }
+
     @Override
     public void removeAccountClicked(final String email) {
         // Closing talks to the server, so it runs off the UI thread.
@@ -105,6 +122,9 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsL
             }
         }).start();
         dbHelper.removeAccount(email);
+        if (email.equals(prefsManager.loadText("user", "current_account"))) {
+            prefsManager.saveText("user", "current_account", "");
+        }
         SettingsBean settingsBean = new SettingsBean();
         settingsBean.setAccountRemoved(true);
         settingsBean.setRefreshAccountsList(true);

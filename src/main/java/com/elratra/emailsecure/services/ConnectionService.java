@@ -290,13 +290,13 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
         dbHelper.insertMailList(emailBeanList, new DbHelper.InsertMailListListener() {
             @Override
             public void success(LinkedList<Long> longList) {
-                // All notifications in this batch are built from the first message of the batch,
-                // whichever row was actually inserted. The duplicate check therefore only passes
-                // for the first new row.
                 MailBean mailBean = emailBeanList.getFirst();
                 Core.writeLog(TAG, "addNewMessagesAndNotify " + Arrays.toString(longList.toArray()), 7);
                 boolean needNotifyListeners = false;
-                for (Long result : longList) {
+                for (int i = 0; i < longList.size(); i++) {
+                    Long result = longList.get(i);
+                    // Each notification is built from the message whose row this result is.
+                    MailBean newMailBean = emailBeanList.get(i);
                     // -1 marks a row that was not inserted, so it produces no notification and
                     // does not trigger a refresh.
                     if (result.longValue() != -1) {
@@ -308,13 +308,13 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
                             if (!mailBean.getFolder().equals(currentFolder) || !mailBean.getAccountEmailAdress().equals(currentAccount)) {
                             }
                         }
-                        boolean needNotification = checkAnotherFoldersNotif(mailBean);
+                        boolean needNotification = checkAnotherFoldersNotif(newMailBean);
                         // Mail whose sender is the account itself is never notified.
-                        if(mailBean.getAccountEmailAdress().equals(mailBean.getEmailAdress())){
+                        if(newMailBean.getAccountEmailAdress().equals(newMailBean.getEmailAdress())){
                             needNotification = false;
                         }
                         if (needNotification) {
-                            createNotification(mailBean);
+                            createNotification(newMailBean);
                         }
                     }
                 }
@@ -415,9 +415,8 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
     }
 
     /**
-     * Runs only when the "synchronization" preference is on. When it is off, the callback is never
-     * invoked, so callers must not wait on it. An empty local folder reports success at once, with
-     * nothing to compare.
+     * Runs only when the "synchronization" preference is on. When it is off, the callback reports
+     * success at once. An empty local folder reports success at once, with nothing to compare.
      */
     @Override
     public void synchronizeFolder(final String email, final String mailsFolder, final DataCallback<Void> dataCallback) {
@@ -454,6 +453,8 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
                     dataCallback.error(e);
                 }
             });
+        } else {
+            dataCallback.success(null);
         }
     }
 

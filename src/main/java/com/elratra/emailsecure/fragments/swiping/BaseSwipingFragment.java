@@ -775,7 +775,7 @@ public abstract class BaseSwipingFragment extends Fragment {
                 intent.putExtra("FRAGMENT_CLASS_NAME", FragmentAskPgpPassword.class.getName());
                 intent.putExtra("STRING_DATA", accountId);
                 intent.putExtra("STRING_DATA_KEY", "ACCOUNT_ID");
-                startActivity(intent);
+                getCurrentActivity().startActivity(intent);
             }
         });
     }

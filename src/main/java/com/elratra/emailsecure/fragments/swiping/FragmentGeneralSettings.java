@@ -76,8 +76,7 @@ public class FragmentGeneralSettings extends PolymorphFragment {
         numberToTextMap.put(4, new IntervalValue(TimeUnit.MINUTES.toMillis(30), "30 "+getCurrentActivity().getResources().getString(R.string.minutes)));
         numberToTextMap.put(5, new IntervalValue(TimeUnit.HOURS.toMillis(1), "1 "+getCurrentActivity().getResources().getString(R.string.hour)));
         numberToTextMap.put(6, new IntervalValue(TimeUnit.HOURS.toMillis(5), "5 "+getCurrentActivity().getResources().getString(R.string.hours)));
-        // This entry holds 25 hours in milliseconds (90,000,000) under the label "24".
-        numberToTextMap.put(7, new IntervalValue(TimeUnit.HOURS.toMillis(25), "24 "+getCurrentActivity().getResources().getString(R.string.hours)));
+        numberToTextMap.put(7, new IntervalValue(TimeUnit.HOURS.toMillis(24), "24 "+getCurrentActivity().getResources().getString(R.string.hours)));
 
         String[] data = new String[numberToTextMap.size()];
 

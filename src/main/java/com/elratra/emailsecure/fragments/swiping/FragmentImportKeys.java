@@ -89,6 +89,7 @@ public class FragmentImportKeys extends FetchingKeyFragments {
                                     if (fragment_import_key_sw.isChecked()) {
                                         accountBean.setPgpPassword(fragment_import_key_password_et.getText().toString());
                                     } else {
+                                        accountBean.setPgpPassword(null);
                                         pgpPasswordsMap.put(accountBean.getEmail(), fragment_import_key_password_et.getText().toString());
                                     }
                                     pgpPasswordResultOk();

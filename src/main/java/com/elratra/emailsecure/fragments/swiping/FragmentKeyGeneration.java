@@ -86,6 +86,7 @@ public class FragmentKeyGeneration extends FetchingKeyFragments {
                             if (fragment_key_generation_sw.isChecked()) {
                                 accountBean.setPgpPassword(password);
                             } else {
+                                accountBean.setPgpPassword(null);
                                 pgpPasswordsMap.put(accountBean.getEmail(), password);
                             }
                             // Saved before listeners are told, so they read the new key id from

@@ -333,7 +333,11 @@ public class FragmentPgpKeys extends PolymorphFragment implements SendingKeyVari
 
     @Override
     public void send() {
-
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, (currentKeyPublic ? fragment_pgp_keys_public_key_tv
+                : fragment_pgp_keys_private_key_tv).getText().toString());
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.send)));
     }
 
     @Override

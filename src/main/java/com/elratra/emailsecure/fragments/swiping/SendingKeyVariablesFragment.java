@@ -44,9 +44,13 @@ public class SendingKeyVariablesFragment extends BaseSwipingFragment {
                 });
         view.findViewById(R.id.fragment_sending_key_variables_send_bt).
                 setOnClickListener(new View.OnClickListener() {
-                    // The send button has no action.
+
                     @Override
                     public void onClick(View v) {
+                        for (Object listener : getListenerByClass(SendingKeyVariablesFragmentListener.class)) {
+                            ((SendingKeyVariablesFragmentListener) listener).send();
+                        }
+                        getActivity().finish();
                     }
                 });
         view.findViewById(R.id.fragment_sending_key_variables_upload_to_keyserver_bt).
