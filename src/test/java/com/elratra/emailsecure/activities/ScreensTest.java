@@ -2,6 +2,7 @@ package com.elratra.emailsecure.activities;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,9 +11,11 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.elratra.TestSupport;
 import com.elratra.emailmodule.ReceivingMessagesListener;
@@ -24,6 +27,7 @@ import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.fragments.swiping.FragmentAskPgpPassword;
 import com.elratra.emailsecure.fragments.swiping.FragmentEditContact;
 import com.elratra.emailsecure.fragments.swiping.FragmentEditMailSettings;
+import com.elratra.emailsecure.fragments.swiping.FragmentIncomingEmails;
 import com.elratra.emailsecure.fragments.swiping.FragmentKeyGeneration;
 import com.elratra.emailsecure.fragments.swiping.FragmentObtainPgpKeys;
 import com.elratra.emailsecure.fragments.swiping.FragmentUserList;
@@ -32,6 +36,7 @@ import com.elratra.emailsecure.fragments.swiping.SendingKeyVariablesFragment;
 import com.elratra.emailsecure.model.AppBean;
 import com.elratra.emailsecure.services.AlarmReceiver;
 import com.elratra.emailsecure.services.ConnectionService;
+import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -58,6 +63,7 @@ import static com.elratra.TestSupport.store;
 import static com.elratra.TestSupport.type;
 import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,10 +147,11 @@ public class ScreensTest {
         editor.getView().findViewById(R.id.fragment_edit_contact_accept_bt).performClick();
         waitFor(() -> "Caroline".equals(((ContactBean) answer(DbHelper.GetContactListener.class,
                 l -> db.getContact("carol@example.org", l))).getNickname()));
+        waitFor(() -> hosted(settings, R.id.activity_settings_fl) instanceof FragmentUserList);
     }
 
     @Test
-    public void removeAnAccountInSettingsAndTheDrawerLosesIt() throws Exception {
+    public void removeTheShownAccountInSettingsAndTheDrawerMovesToTheOther() throws Exception {
         AccountBean bob = TestSupport.account(greenMail, BOB);
         bob.setPgpId(alice.getPgpId());
         bob.setPgpPassword(TestSupport.PASSWORD);
@@ -161,10 +168,9 @@ public class ScreensTest {
         assertTrue(edit instanceof FragmentEditMailSettings);
         final Spinner accounts = (Spinner) edit.getView().findViewById(R.id.fragment_edit_mail_settings_accounts_sp);
         waitFor(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
-        accounts.setSelection(1);
         waitFor(() -> {
             AccountBean selected = ReflectionHelpers.getField(edit, "currentAccountBean");
-            return selected != null && BOB.equals(selected.getEmail());
+            return selected != null && ALICE.equals(selected.getEmail());
         });
 
         edit.getView().findViewById(R.id.header_template_right_rl).performClick();
@@ -181,7 +187,8 @@ public class ScreensTest {
             return menu != drawerAccounts && menu.getAdapter().getCount() == 1;
         });
         Spinner menu = (Spinner) hosted(navi, R.id.activity_navi_rdrawer_navi_fl).getView().findViewById(R.id.fragment_menu_sp);
-        assertEquals(ALICE, ((AccountBean) menu.getAdapter().getItem(0)).getEmail());
+        assertEquals(BOB, ((AccountBean) menu.getAdapter().getItem(0)).getEmail());
+        waitFor(() -> BOB.equals(appBean.getPrefsManager().loadText("user", "current_account")));
         assertEquals(1, ((LinkedList<?>) answer(DbHelper.GetNotNullPgpAccountsListListener.class, db::getNotNullPgpAccountsList)).size());
     }
 
@@ -237,7 +244,73 @@ public class ScreensTest {
 
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals("second", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, ((LinkedList<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, INBOX, l))).size());
+    }
+
+    @Test
+    public void lockedAccountsMainScreenAsksForThePassphrase() throws Exception {
+        alice.setPgpPassword(null);
+        connect(alice);
+        NaviDrawerActivity navi = start(NaviDrawerActivity.class, new Intent());
+        waitFor(() -> hosted(navi, R.id.content_navi_rdrawer_fl) instanceof FragmentIncomingEmails);
+        // Two quick taps on the inbox: the first list is replaced while it loads, and it asks too.
+        ExpandableListView folders = (ExpandableListView) hosted(navi, R.id.activity_navi_rdrawer_navi_fl).getView().findViewById(R.id.fragment_menu_elv);
+        View inbox = folders.getExpandableListAdapter().getGroupView(0, false, null, folders);
+        inbox.performClick();
+        inbox.performClick();
+        for (int i = 0; i < 30; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        int asked = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+            if (FragmentAskPgpPassword.class.getName().equals(started.getStringExtra("FRAGMENT_CLASS_NAME"))) asked++;
+        assertTrue(asked >= 3);
+    }
+
+    @Test
+    public void aReplacedKeyWhosePassphraseIsNotRememberedGetsTheNewPassphrase() throws Exception {
+        String secretKey = null;
+        // First generating a key, then importing that key, each time on the account stored with the old passphrase.
+        for (int[] way : new int[][]{
+                {R.id.obtain_pgp_keys_generate_bt, R.id.fragment_key_generation_password_et, R.id.fragment_key_generation_generate_bt},
+                {R.id.obtain_pgp_keys_import_bt, R.id.fragment_import_key_password_et, R.id.fragment_import_keys_import_bt}}) {
+            store(alice);
+            ChangePgpKeyActivity change = start(ChangePgpKeyActivity.class, new Intent().putExtra(ChangePgpKeyActivity.ACCOUNT_ID, ALICE));
+            waitFor(() -> hosted(change, R.id.activity_change_pgp_key_fl) instanceof FragmentObtainPgpKeys);
+            hosted(change, R.id.activity_change_pgp_key_fl).getView().findViewById(way[0]).performClick();
+            idle();
+            View view = hosted(change, R.id.activity_change_pgp_key_fl).getView();
+            if (secretKey != null) type(view, R.id.fragment_import_keys_key_field_et, secretKey);
+            type(view, way[1], "new passphrase");
+            type(view, R.id.fragment_key_generation_fake_password_et, "duress");
+            view.findViewById(way[2]).performClick();
+            waitFor(change::isFinishing);
+
+            AccountBean changed = (AccountBean) answer(DbHelper.GetAccountListener.class, l -> db.getAccount(ALICE, l));
+            assertNotEquals(alice.getPgpId(), changed.getPgpId());
+            assertEquals("new passphrase", changed.getPgpPassword());
+            secretKey = (String) answer(GPGManagerStringAnswerListener.class, l -> appBean.getGpgManager().showSecretKeyBody(changed.getPgpId(), l));
+        }
+    }
+
+    @Test
+    public void sendHandsTheShownKeyToAnotherApp() throws Exception {
+        store(alice);
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
+        clickRow(hosted(settings, R.id.activity_settings_fl).getView(), R.id.fragment_settings_listView, 2);
+        final View keys = hosted(settings, R.id.activity_settings_fl).getView();
+        final TextView publicKey = (TextView) keys.findViewById(R.id.fragment_pgp_keys_public_key_tv);
+        waitFor(() -> publicKey.getText().toString().contains("BEGIN PGP PUBLIC KEY BLOCK"));
+        keys.findViewById(R.id.fragment_pgp_keys_public_send_bt).performClick();
+        DialogActivity variables = start(DialogActivity.class, shadowOf(app).getNextStartedActivity());
+        hosted(variables, R.id.activity_universal_fl).getView().findViewById(R.id.fragment_sending_key_variables_send_bt).performClick();
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(publicKey.getText().toString(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(variables.isFinishing());
     }
 
     private static Fragment hosted(BaseAppCompatActivity activity, int container) {

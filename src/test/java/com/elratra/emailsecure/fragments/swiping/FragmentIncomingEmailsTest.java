@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.LinkedList;
@@ -39,6 +41,7 @@ import static com.elratra.TestSupport.answer;
 import static com.elratra.TestSupport.idle;
 import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +115,16 @@ public class FragmentIncomingEmailsTest {
             }
             return false;
         });
+
+        // The server still counts the deleted mail, so a pull asks the service to synchronize the
+        // folder; with synchronization off, as by default, the spinner still stops.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) ((View) list.getParent()).findViewById(R.id.fragment_incoming_emails_srl);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        for (int i = 0; i < 30; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
