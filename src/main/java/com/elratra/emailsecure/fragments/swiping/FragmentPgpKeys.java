@@ -337,7 +337,7 @@ public class FragmentPgpKeys extends PolymorphFragment implements SendingKeyVari
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, (currentKeyPublic ? fragment_pgp_keys_public_key_tv
                 : fragment_pgp_keys_private_key_tv).getText().toString());
-        startActivity(Intent.createChooser(intent, getResources().getString(R.string.send)));
+        startActivity(Intent.createChooser(intent, getCurrentActivity().getResources().getString(R.string.send)));
     }
 
     @Override
