@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Log database kept at the given path. SQLiteOpenHelper opens it only on first use, so the
- * constructor touches no file and throws nothing.
+ * constructor touches no file and throws nothing; the log calls write nothing, so it stays unopened.
  */
 public class LoggerDb extends SQLiteOpenHelper {
 
@@ -16,7 +16,6 @@ public class LoggerDb extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("create table if not exists _log (_id integer primary key autoincrement, _date integer, _title text, _message text, _level integer);");
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SwipeMenuListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		this.adapter = adapter;
-		super.setAdapter(adapter == null ? null : new MenuAdapter(adapter));
+		super.setAdapter(adapter == null ? null : new MenuAdapter());
 	}
 
 	void menuItemClicked(SwipeMenuLayout layout, SwipeMenu menu, int index) {
@@ -161,12 +161,6 @@ public class SwipeMenuListView extends ListView {
 	 * (its rows can be of different kinds under one view type).
 	 */
 	private class MenuAdapter extends BaseAdapter {
-
-		private final ListAdapter adapter;
-
-		MenuAdapter(ListAdapter adapter) {
-			this.adapter = adapter;
-		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -74,8 +74,8 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsL
     }
 
     private void notifySettingsRefreshed(SettingsBean settingsBean) {
-        for (Object listener : getListenerByClass(ChangeSettingsListener.class)) {
-            ((ChangeSettingsListener) listener).settingsRefreshed(settingsBean);
+        for (ChangeSettingsListener listener : getListenerByClass(ChangeSettingsListener.class)) {
+            listener.settingsRefreshed(settingsBean);
         }
     }
 
@@ -104,12 +104,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsL
      */
     @Override
     public void contactAddedOrRemoved() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                showFragment(new FragmentUserList(), new Bundle());
-            }
-        });
+        showFragment(new FragmentUserList(), new Bundle());
     }
 
     @Override

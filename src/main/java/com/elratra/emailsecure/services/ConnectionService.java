@@ -87,8 +87,8 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
     public int onStartCommand(Intent intent, int flags, int startId) {
         Core.writeLog(TAG, "onStartCommand", 7);
         // NaviDrawerActivity closes this service's connections when it is destroyed.
-        for (Object listener : getListenerByClass(NaviDrawerActivity.class)) {
-            ((NaviDrawerActivity) listener).setConnectionServiceI(this);
+        for (NaviDrawerActivity listener : getListenerByClass(NaviDrawerActivity.class)) {
+            listener.setConnectionServiceI(this);
         }
         if (intent != null) {
             if (intent.getExtras() != null) {

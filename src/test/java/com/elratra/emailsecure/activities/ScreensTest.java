@@ -31,7 +31,6 @@ import com.elratra.emailsecure.fragments.swiping.FragmentIncomingEmails;
 import com.elratra.emailsecure.fragments.swiping.FragmentKeyGeneration;
 import com.elratra.emailsecure.fragments.swiping.FragmentObtainPgpKeys;
 import com.elratra.emailsecure.fragments.swiping.FragmentUserList;
-import com.elratra.emailsecure.fragments.swiping.MailsPagerFragment;
 import com.elratra.emailsecure.fragments.swiping.SendingKeyVariablesFragment;
 import com.elratra.emailsecure.model.AppBean;
 import com.elratra.emailsecure.services.AlarmReceiver;
@@ -50,8 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -98,31 +95,6 @@ public class ScreensTest {
     @After
     public void tearDown() {
         greenMail.stop();
-    }
-
-    @Test
-    public void hostsShowTheNamedFragmentWithItsArgument() throws Exception {
-        // As NaviDrawerActivity opens a mail on a phone; the folder is empty, so the pager closes its host.
-        ArrayList<String> mail = new ArrayList<>(Arrays.asList(ALICE, "1", INBOX));
-        UniversalFullScreenActivity fullScreen = start(UniversalFullScreenActivity.class, new Intent()
-                .putExtra("FRAGMENT_CLASS_NAME", MailsPagerFragment.class.getName())
-                .putExtra("STRING_ARRAY_DATA", mail).putExtra("STRING_ARRAY_DATA_KEY", "BUNDLE_ARRAY"));
-        Fragment pager = hosted(fullScreen, R.id.activity_universal_fl);
-        assertTrue(pager instanceof MailsPagerFragment);
-        assertEquals(mail, pager.getArguments().getStringArrayList("BUNDLE_ARRAY"));
-        waitFor(fullScreen::isFinishing);
-
-        // As BaseSwipingFragment.launchAskPassword and FragmentPgpKeys open their dialogs.
-        Fragment ask = hosted(start(DialogActivity.class, new Intent()
-                .putExtra("FRAGMENT_CLASS_NAME", FragmentAskPgpPassword.class.getName())
-                .putExtra("STRING_DATA", ALICE).putExtra("STRING_DATA_KEY", "ACCOUNT_ID")), R.id.activity_universal_fl);
-        assertTrue(ask instanceof FragmentAskPgpPassword);
-        assertEquals(ALICE, ask.getArguments().getString("ACCOUNT_ID"));
-        Fragment sending = hosted(start(DialogActivity.class, new Intent()
-                .putExtra("FRAGMENT_CLASS_NAME", SendingKeyVariablesFragment.class.getName())
-                .putExtra("BOOLEAN_DATA", true).putExtra("BOOLEAN_DATA_KEY", "CURRENT_KEY")), R.id.activity_universal_fl);
-        assertTrue(sending instanceof SendingKeyVariablesFragment);
-        assertTrue(sending.getArguments().getBoolean("CURRENT_KEY"));
     }
 
     @Test
@@ -264,9 +236,16 @@ public class ScreensTest {
             Thread.sleep(100);
         }
         int asked = 0;
+        Intent ask = null;
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
-            if (FragmentAskPgpPassword.class.getName().equals(started.getStringExtra("FRAGMENT_CLASS_NAME"))) asked++;
+            if (FragmentAskPgpPassword.class.getName().equals(started.getStringExtra("FRAGMENT_CLASS_NAME"))) {
+                asked++;
+                ask = started;
+            }
         assertTrue(asked >= 3);
+        Fragment dialog = hosted(start(DialogActivity.class, ask), R.id.activity_universal_fl);
+        assertTrue(dialog instanceof FragmentAskPgpPassword);
+        assertEquals(ALICE, dialog.getArguments().getString("ACCOUNT_ID"));
     }
 
     @Test
@@ -305,7 +284,10 @@ public class ScreensTest {
         waitFor(() -> publicKey.getText().toString().contains("BEGIN PGP PUBLIC KEY BLOCK"));
         keys.findViewById(R.id.fragment_pgp_keys_public_send_bt).performClick();
         DialogActivity variables = start(DialogActivity.class, shadowOf(app).getNextStartedActivity());
-        hosted(variables, R.id.activity_universal_fl).getView().findViewById(R.id.fragment_sending_key_variables_send_bt).performClick();
+        Fragment sending = hosted(variables, R.id.activity_universal_fl);
+        assertTrue(sending instanceof SendingKeyVariablesFragment);
+        assertTrue(sending.getArguments().getBoolean("CURRENT_KEY"));
+        sending.getView().findViewById(R.id.fragment_sending_key_variables_send_bt).performClick();
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

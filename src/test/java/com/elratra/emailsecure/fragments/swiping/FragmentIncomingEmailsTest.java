@@ -16,6 +16,7 @@ import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailmodule.beans.MailBean;
 import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.activities.NaviDrawerActivity;
+import com.elratra.emailsecure.activities.UniversalFullScreenActivity;
 import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.model.AppBean;
 import com.elratra.emailsecure.services.ConnectionService;
@@ -139,6 +140,10 @@ public class FragmentIncomingEmailsTest {
         assertNotNull(opened);
         MailBean mail = (MailBean) list.getAdapter().getItem(1);
         assertEquals(mail.getServerMessageId(), opened.getStringArrayListExtra("STRING_ARRAY_DATA").get(1));
+        Fragment pager = TestSupport.start(UniversalFullScreenActivity.class, opened).getSupportFragmentManager()
+                .findFragmentById(R.id.activity_universal_fl);
+        assertTrue(pager instanceof MailsPagerFragment);
+        assertEquals(mail.getServerMessageId(), pager.getArguments().getStringArrayList("BUNDLE_ARRAY").get(1));
     }
 
     /** The adapter's own view inside a list row (on top of the menu). */
