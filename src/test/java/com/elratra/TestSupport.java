@@ -88,6 +88,9 @@ public class TestSupport {
         }
         accountBean.setPgpId(keyId);
         accountBean.setPgpPassword(PASSWORD);
+        // After a key is added, gpg1's first trust check rewrites the keyring, and a gpg started
+        // meanwhile can't open it: the check is run here, before a screen starts gpg calls side by side.
+        answer(GPGManagerStringAnswerListener.class, l -> appBean().getGpgManager().showKeylist(accountBean.getPgpId(), l));
     }
 
     /** Installs the gpg program the way GPGManager.install does, through GPGActivity. */

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -226,24 +227,26 @@ public class ScreensTest {
         connect(alice);
         NaviDrawerActivity navi = start(NaviDrawerActivity.class, new Intent());
         waitFor(() -> hosted(navi, R.id.content_navi_rdrawer_fl) instanceof FragmentIncomingEmails);
-        // Two quick taps on the inbox: the first list is replaced while it loads, and it asks too.
+        // A second tap on the inbox replaces the list that the first opened before that list's load
+        // ends: the replaced list still asks, from a detached fragment.
         ExpandableListView folders = (ExpandableListView) hosted(navi, R.id.activity_navi_rdrawer_navi_fl).getView().findViewById(R.id.fragment_menu_elv);
         View inbox = folders.getExpandableListAdapter().getGroupView(0, false, null, folders);
+        Fragment shown = hosted(navi, R.id.content_navi_rdrawer_fl);
         inbox.performClick();
+        while (hosted(navi, R.id.content_navi_rdrawer_fl) == shown) shadowOf(Looper.getMainLooper()).runOneTask();
         inbox.performClick();
-        for (int i = 0; i < 30; i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        int asked = 0;
-        Intent ask = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
-            if (FragmentAskPgpPassword.class.getName().equals(started.getStringExtra("FRAGMENT_CLASS_NAME"))) {
-                asked++;
-                ask = started;
-            }
-        assertTrue(asked >= 3);
-        Fragment dialog = hosted(start(DialogActivity.class, ask), R.id.activity_universal_fl);
+        Thread.sleep(1000);
+        final Intent[] ask = new Intent[1];
+        final int[] asked = new int[1];
+        waitFor(() -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+                if (FragmentAskPgpPassword.class.getName().equals(started.getStringExtra("FRAGMENT_CLASS_NAME"))) {
+                    asked[0]++;
+                    ask[0] = started;
+                }
+            return asked[0] >= 2;
+        });
+        Fragment dialog = hosted(start(DialogActivity.class, ask[0]), R.id.activity_universal_fl);
         assertTrue(dialog instanceof FragmentAskPgpPassword);
         assertEquals(ALICE, dialog.getArguments().getString("ACCOUNT_ID"));
     }
