@@ -233,15 +233,20 @@ public class ConnectionSession {
         if (!isHtml && !isMultipart)
             message.setText(messageBody);
         else {
+            // With an HTML body, the plain and HTML bodies are alternatives of one part.
+            Multipart bodies = isHtml ? new MimeMultipart("alternative") : multipart;
             BodyPart messageBodyPart = new MimeBodyPart();
             messageBodyPart.setText(messageBody);
-            multipart.addBodyPart(messageBodyPart);
+            bodies.addBodyPart(messageBodyPart);
 
 
             if (isHtml) {
                 BodyPart htmlBodyPart = new MimeBodyPart();
                 htmlBodyPart.setContent(htmlBody, "text/html; charset=utf-8");
-                multipart.addBodyPart(htmlBodyPart);
+                bodies.addBodyPart(htmlBodyPart);
+                MimeBodyPart bodiesPart = new MimeBodyPart();
+                bodiesPart.setContent(bodies);
+                multipart.addBodyPart(bodiesPart);
             }
 
             if (isMultipart) {
@@ -273,6 +278,7 @@ public class ConnectionSession {
                     message.setFlag(Flags.Flag.DRAFT, true);
                     MimeMessage[] draftMessages = {message};
                     draftsMailBoxFolder.appendMessages(draftMessages);
+                    draftsMailBoxFolder.close(false);
                     sendMessageListener.messageSendedOk();
                 } catch (Exception e) {
                     CoreEmailModule.writeLogError(TAG, e);
@@ -423,6 +429,7 @@ public class ConnectionSession {
 
         } catch (Exception e) {
             CoreEmailModule.writeLogError(TAG, e);
+            listener.failed(e);
         }
     }
 
@@ -506,10 +513,13 @@ public class ConnectionSession {
                     if (messages.length > 0) {
                         for (Message message : messages)
                             message.setFlag(Flags.Flag.DELETED, true);
-
+                        // closing with expunge removes the flagged mail for good
+                        inbox.close(true);
                         listener.success();
-                    } else
+                    } else {
+                        inbox.close(false);
                         listener.error(serverMessageId + "not found on server");
+                    }
                 } catch (Exception e) {
                     listener.error(e.getMessage());
                 }
@@ -532,9 +542,12 @@ public class ConnectionSession {
                     if (messages.length > 0) {
                         for (Message message : messages)
                             message.setFlag(Flags.Flag.SEEN, true);
+                        inbox.close(false);
                         listener.success();
-                    } else
+                    } else {
+                        inbox.close(false);
                         listener.error(serverMessageId + "not found on server");
+                    }
                 } catch (Exception e) {
                     listener.error(e.getMessage());
                 }
@@ -567,13 +580,13 @@ public class ConnectionSession {
 
                         if (count < countMessages) {
                             CoreEmailModule.writeLog(TAG, "count < toBorder", 7);
-                            fromBorder = countMessages - count;
+                            fromBorder = countMessages - count + 1;
                         }
                         if (countMessages > 25) {
                             CoreEmailModule.writeLog(TAG, "toBorder > ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT", 7);
 
                             if (count > 25)
-                                toBorder = fromBorder + 25;
+                                toBorder = fromBorder + 24;
                         }
                         CoreEmailModule.writeLog(TAG, "fromBorder = " + fromBorder + " toBorder " + toBorder, 7);
 
@@ -832,7 +845,7 @@ public class ConnectionSession {
         }).start();
     }
 
-    private void checkConnection() throws Exception {
+    private synchronized void checkConnection() throws Exception {
         if (!store.isConnected()) {
             CoreEmailModule.writeLog(TAG, "checkConnection " +
                     accountBean.getEmail() + " " +

@@ -63,8 +63,10 @@ public class SaveFileFragment extends BaseFragment {
                     fragmentListener.fileClicked(dest.getPath());
                 } else {
                     // The mkdirs result is ignored; a failure shows up as an IOException from
-                    // createNewFile.
-                    dest.getParentFile().mkdirs();
+                    // createNewFile, as does an empty or folderless path, which has no parent.
+                    if (dest.getParentFile() != null) {
+                        dest.getParentFile().mkdirs();
+                    }
                     try {
                         dest.createNewFile();
                     } catch (IOException e) {

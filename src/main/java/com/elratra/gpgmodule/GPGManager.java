@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -131,6 +135,8 @@ public class GPGManager implements GPGManagerI {
                             gPGManagerStringAnswerListener.resultError(e);
                         }
                     }, commandList);
+                    // the parameter file holds the passphrase in clear, so it goes once gpg is done
+                    fileDeleting(newkey);
                 } catch (Exception e) {
                     gPGManagerStringAnswerListener.resultError(e);
                 }
@@ -678,7 +684,7 @@ public class GPGManager implements GPGManagerI {
                             @Override
                             public void resultOk(String text) {
                                 if (resultFile.exists()) {
-                                    gPGManagerStringAnswerListener.resultOk(CoreGpgModule.readFile(sourceFile));
+                                    gPGManagerStringAnswerListener.resultOk(CoreGpgModule.readFile(resultFile));
                                 } else {
                                     resultError(new Exception(text));
                                 }
@@ -805,12 +811,14 @@ public class GPGManager implements GPGManagerI {
         Process process;
         process = processBuilder.start();
         // Stdin is closed right after writing, so gpg sees end of input once the passphrase line
-        // is read. When input is null, stdin stays open and unused.
+        // is read. When input is null, stdin is closed unused.
         if (input != null) {
             OutputStream stdin = process.getOutputStream();
             stdin.write((input + "\n").getBytes("UTF-8"));
             stdin.flush();
             stdin.close();
+        } else {
+            process.getOutputStream().close();
         }
 
         // the listener fires only after both stdout and stderr have been collected
@@ -841,22 +849,36 @@ public class GPGManager implements GPGManagerI {
                 executeCommandListener.resultError(e);
             }
         };
-        // Stdout is read to end and waitFor runs before stderr is read at all. Each appendStream
-        // call blocks until its stream closes.
+        // Stderr is drained on its own thread while stdout is read to end, so gpg never blocks on a
+        // full stderr pipe. Its text is reported after stdout's, once both streams have closed.
+        final ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
+        final InputStream errorStream = new BufferedInputStream(process.getErrorStream());
+        Thread errorReader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (int c; (c = errorStream.read()) != -1; ) errorBytes.write(c);
+                    errorStream.close();
+                } catch (Exception e) {
+                    CoreGpgModule.writeLogError(TAG, e);
+                }
+            }
+        });
+        errorReader.start();
         appendStream(process.getInputStream(), process, streamListener, false);
-        appendStream(process.getErrorStream(), process, streamListener, true);
+        errorReader.join();
+        appendStream(new ByteArrayInputStream(errorBytes.toByteArray()), process, streamListener, true);
     }
 
     /**
-     * Reads the stream byte by byte until end of stream, casting each byte to a char. Single-byte
-     * text comes through as is; multi-byte UTF-8 sequences become one char per byte. After the
-     * stream ends, it waits for the process before reporting. Any exception, including an
+     * Reads the stream as UTF-8 text until end of stream and closes it. After the stream ends, it
+     * waits for the process before reporting. Any exception, including an
      * interrupted wait, goes to the listener's resultError rather than to the caller.
      */
     private void appendStream(InputStream inputStream, Process process, StreamListener streamListener, boolean error) throws Exception {
 
         StringBuilder cmdReturn = new StringBuilder();
-        BufferedInputStream bufferedErrorStream = new BufferedInputStream(inputStream);
+        Reader bufferedErrorStream = new InputStreamReader(new BufferedInputStream(inputStream), "UTF-8");
 
         int c;
 
@@ -864,6 +886,7 @@ public class GPGManager implements GPGManagerI {
             while ((c = bufferedErrorStream.read()) != -1) {
                 cmdReturn.append((char) c);
             }
+            bufferedErrorStream.close();
             process.waitFor();
             streamListener.resultOk(cmdReturn.toString());
         } catch (Exception e) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -162,10 +163,12 @@ public class ConnectionManagerTest {
         assertEquals("ok", take(answers));
         manager.deleteMail(ALICE, INBOX, mails.get("html").getServerMessageId(), serverListener());
         assertEquals("ok", take(answers));
+        // the deleted mail is expunged
+        assertEquals(2, serverFolder(greenMail, ALICE, INBOX).getMessageCount());
         for (StoredMessage message : serverFolder(greenMail, ALICE, INBOX).getMessages()) {
             String subject = message.getMimeMessage().getSubject();
             assertEquals(subject.equals("plain"), message.isSet(Flags.Flag.SEEN));
-            assertEquals(subject.equals("html"), message.isSet(Flags.Flag.DELETED));
+            assertFalse(subject.equals("html"));
         }
     }
 
@@ -174,6 +177,10 @@ public class ConnectionManagerTest {
         deliver("first", "1", "text/plain");
         deliver("second", "2", "text/plain");
         HashMap<String, MailBean> mails = byHeader(receive());
+        // a count takes that many of the newest mails
+        manager.receiveMessagesOp(ALICE, INBOX, 1, receivingListener());
+        assertEquals(Collections.singleton("second"), byHeader((LinkedList<MailBean>) take(answers)).keySet());
+        take(answers);
         deliver("third", "3", "text/plain");
 
         manager.receiveNewMessagesOp(ALICE, INBOX, mails.get("second"), 2, receivingListener(), true);
@@ -205,11 +212,13 @@ public class ConnectionManagerTest {
         LinkedList<Attachment> attachments = new LinkedList<>();
         attachments.add(attachment);
 
-        manager.sendPlainMessage(ALICE, "report", "see the report", null, BOB, sendListener(), attachments);
+        manager.sendPlainMessage(ALICE, "report", "see the report", "<p>see the report</p>", BOB, sendListener(), attachments);
         assertEquals("sent", take(answers));
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
         MimeMessage received = serverFolder(greenMail, BOB, INBOX).getMessages().get(0).getMimeMessage();
         assertEquals(ALICE, ((InternetAddress) received.getFrom()[0]).getAddress());
+        // the plain and HTML bodies are one part, as alternatives
+        assertTrue(((Multipart) received.getContent()).getBodyPart(0).isMimeType("multipart/alternative"));
         MimeBodyPart part = (MimeBodyPart) ((Multipart) received.getContent()).getBodyPart(1);
         assertEquals("report.txt", part.getFileName());
         assertEquals("report text", new Scanner(part.getInputStream()).useDelimiter("\\A").next());

@@ -83,6 +83,11 @@ public class FileChooserTest {
         Intent result = shadowOf(chooser).getResultIntent();
         assertEquals(FileChooserActivity.FILE_CREATED, result.getStringExtra(FileChooserActivity.ACTION));
         assertEquals(file.getPath(), result.getStringExtra(FileChooserActivity.ANSWER));
+
+        // a cleared path has no folder to make, and creating it fails
+        ((EditText) chooser.findViewById(R.id.save_file_fragment_header_et)).setText("");
+        chooser.findViewById(R.id.save_file_fragment_bt).performClick();
+        assertEquals(FileChooserActivity.ERROR_ACTION, shadowOf(chooser).getResultIntent().getStringExtra(FileChooserActivity.ACTION));
     }
 
     /** Opens the chooser and waits until its folder is listed on screen. */

@@ -157,12 +157,12 @@ public class WelcomeActivity extends BaseAppCompatActivity implements PagerFragm
         // Does nothing once the activity is no longer alive, so no page is added to a screen being
         // torn down.
         if (isAlive()) {
-            new Thread(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     final LinkedList<BaseSwipingFragment> tempFragmentList = new LinkedList<BaseSwipingFragment>();
-                    // The trimming is done on a copy, so the adapter never sees a list changing
-                    // under it while off the UI thread.
+                    // The list and the current page are read on the UI thread, where they change;
+                    // the trimming is done on a copy that the adapter sees only with the notify.
                     tempFragmentList.addAll(swipingFragmentList);
                     // drop every page after the current one before appending the new page
                     while (viewPager.getCurrentItem() + 1 < tempFragmentList.size()) {
@@ -184,7 +184,7 @@ public class WelcomeActivity extends BaseAppCompatActivity implements PagerFragm
                         }
                     });
                 }
-            }).start();
+            });
         }
     }
 

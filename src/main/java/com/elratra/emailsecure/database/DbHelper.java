@@ -168,8 +168,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * _message_id holds the mail's server id, not the _mails row id. getAttachments is queried
-     * with the server id.
+     * _message_id holds attachmentKey of the mail (account, folder and server id), not the _mails
+     * row id. getAttachments is queried with that key.
      */
     private void createAttachmentTable(SQLiteDatabase db) {
         StringBuilder sb = new StringBuilder();
@@ -522,10 +522,9 @@ public class DbHelper extends SQLiteOpenHelper {
                     mailBean.setText(cursor.getString(cursor
                             .getColumnIndex("_text")));
                 }
-                // Runs one more attachment query per mail, matched by server id only, across all
-                // accounts and folders.
-                mailBean.setAttachmentList(getAttachments(mailBean
-                        .getServerMessageId()));
+                // Runs one more attachment query per mail, matched by its account, folder and
+                // server id.
+                mailBean.setAttachmentList(getAttachments(attachmentKey(mailBean)));
                 // Parsing throws if _date is null or not numeric. That fails the whole list, not
                 // just this row.
                 Long longDate = Long.parseLong(cursor.getString(cursor.getColumnIndex("_date")));
@@ -650,8 +649,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
                         for (Attachment attachment : attachmentList) {
                             ContentValues contentValues = new ContentValues();
-                            // The key is the mail's server id, matching how getAttachments looks
-                            // attachments up.
+                            // The key is the mail's attachmentKey, matching how getAttachments
+                            // looks attachments up.
                             contentValues.put("_message_id", messageId);
                             contentValues.put("_attachment_name",
                                     attachment.getAttachmentName());
@@ -715,9 +714,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns one row id per mail actually inserted. Blacklisted mails are skipped without adding
-     * an entry, so the result can be shorter than the input, and positions may not line up with
-     * it. With CONFLICT_IGNORE, a mail that already exists yields -1.
+     * Returns one row id per mail, in the input's order. Blacklisted mails are skipped and yield
+     * -1, as does, with CONFLICT_IGNORE, a mail that already exists.
      */
     private LinkedList<Long> insertingMailList(LinkedList<MailBean> mailList,
                                                int conflict) throws Exception {
@@ -731,6 +729,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         new String[]{mailBean.getServerMessageId()});
                 if (cursor.getCount()>0) {
                     Core.writeLog(TAG,"!!! continue !!!");
+                    resultList.add(-1L);
                     continue;
                 }
             } catch (Exception e) {
@@ -784,9 +783,17 @@ public class DbHelper extends SQLiteOpenHelper {
                     "_mails", null, contentValues, conflict);
             resultList.add(id);
             // Attachments use the same conflict mode as the mail itself.
-            insertAttachmentList(mailBean.getAttachmentList(),mailBean.getServerMessageId(),conflict);
+            insertAttachmentList(mailBean.getAttachmentList(),attachmentKey(mailBean),conflict);
         }
         return resultList;
+    }
+
+    /**
+     * The same server id can stand in several folders and accounts, so a mail's attachments are
+     * keyed by all three.
+     */
+    private static String attachmentKey(MailBean mailBean) {
+        return mailBean.getAccountEmailAdress() + "\n" + mailBean.getFolder() + "\n" + mailBean.getServerMessageId();
     }
 
     /**
@@ -794,7 +801,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * contents. Local mails whose ids are not in the list are deleted. The read flag of the rest
      * is updated from the list. The listener receives the mails that had no local row yet. All
      * beans are assumed to share the first bean's account and folder. An empty list throws at
-     * getFirst; the error is only logged, and neither listener method is called.
+     * getFirst, and the error goes to the listener.
      */
     public void synchronizeMailList(final LinkedList<MailBean> mailList,
                                     final SynchronizeMailListListener synchronizeMailListListener) {
@@ -865,6 +872,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         synchronizeMailListListener.success(beanMap.values());
                     } catch (Exception e) {
                         Core.writeLogError(TAG, e);
+                        synchronizeMailListListener.error(e);
                     } finally {
                         try {
                             cursor.close();
@@ -1286,8 +1294,8 @@ public class DbHelper extends SQLiteOpenHelper {
                         StringBuilder stringBuilder = new StringBuilder();
                         // Builds one "_server_id = ?" term per id, joined by "or", with the ids
                         // bound in the same order. For two ids this gives "_server_id = ? or
-                        // _server_id = ? ". With an empty array the clause is empty, and the
-                        // delete has no where condition.
+                        // _server_id = ? ". With an empty array the clause is "0", which matches
+                        // no row.
                         for (String s : serverMessageIdArr) {
                             if (stringBuilder.length() > 0) {
                                 stringBuilder.append("or ");
@@ -1296,7 +1304,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         }
                         getWritableDatabase().delete(
                                 "_mails",
-                                stringBuilder.toString(),
+                                stringBuilder.length() > 0 ? stringBuilder.toString() : "0",
                                 serverMessageIdArr);
                         if (blackList) {
                             ContentValues contentValues = new ContentValues();

@@ -150,6 +150,10 @@ public class Core extends Application {
         finishing(currentActivity);
     }
 
+    public void removeFromServicesMap(BaseService service) {
+        servicesMap.remove(service.getClass());
+    }
+
     public void addToServicesMap(BaseService service) {
         servicesMap.put(service.getClass(), service);
         service.setPrefsManager(appBean.getPrefsManager());

@@ -90,6 +90,7 @@ public class BaseService extends Service {
 
     @Override
     public void onDestroy() {
+        core.removeFromServicesMap(this);
         super.onDestroy();
     }
 

@@ -235,12 +235,15 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
     }
 
     /**
-     * stopAlarm does nothing if startAlarm never created the manager in this service instance.
+     * Cancels the alarm, also one that an earlier instance of this service set: the PendingIntent
+     * built here equals the one startAlarm registers.
      */
     private void stopAlarm() {
-        if (alarmManager != null) {
-            alarmManager.cancel(pendingIntent);
+        if (alarmManager == null) {
+            alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(getApplicationContext(), AlarmReceiver.class), 0);
         }
+        alarmManager.cancel(pendingIntent);
     }
 
     @Override
@@ -393,7 +396,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
 
                                             @Override
                                             public void failed(Exception e) {
-
+                                                Core.writeLogError(TAG, e);
                                             }
                                         }, false);
                             }
@@ -401,6 +404,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
 
                         @Override
                         public void error(Exception e) {
+                            Core.writeLogError(TAG, e);
                         }
                     });
 
@@ -835,8 +839,8 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
         }
         deleteFilesInDir(getApplicationContext().getDatabasePath("emailsecureDb3").getParentFile());
         // If getPackageInfo failed, packageinfo is null here and this line throws.
-        deleteFilesInDir(new File("/data/data/" + packageinfo.applicationInfo.packageName, "liba"));
-        deleteFilesInDir(new File("/data/data/" + packageinfo.applicationInfo.packageName, "shared_prefs"));
+        deleteFilesInDir(new File(packageinfo.applicationInfo.dataDir, "liba"));
+        deleteFilesInDir(new File(packageinfo.applicationInfo.dataDir, "shared_prefs"));
         try {
             getCurrentActivity().exitApp();
         } catch (Exception e) {

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -193,6 +194,7 @@ public class ScreensTest {
         type(view, R.id.fragment_key_generation_password_et, TestSupport.PASSWORD);
         type(view, R.id.fragment_key_generation_fake_password_et, "duress");
         ((Switch) view.findViewById(R.id.fragment_key_generation_sw)).setChecked(true);
+        assertEquals("2048", ((Spinner) view.findViewById(R.id.fragment_key_generation_key_size_sp)).getSelectedItem());
         view.findViewById(R.id.fragment_key_generation_generate_bt).performClick();
         waitFor(settings::isFinishing);
 
@@ -210,7 +212,8 @@ public class ScreensTest {
         answer(DbHelper.InsertMailListListener.class, l -> db.insertMailList((LinkedList<MailBean>) answer(ReceivingMessagesListener.class,
                 m -> appBean.getConnectionManager().receiveMessagesOp(ALICE, INBOX, 25, m)), l));
 
-        final ConnectionService service = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1).get();
+        ServiceController<ConnectionService> controller = Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
+        final ConnectionService service = controller.get();
         waitFor(() -> ReflectionHelpers.getField(service, "accountList") != null);
         GreenMailUtil.sendTextEmail(ALICE, "carol@example.org", "second", "second mail", greenMail.getSmtp().getServerSetup());
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
@@ -219,6 +222,12 @@ public class ScreensTest {
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         assertEquals("second", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, ((LinkedList<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, INBOX, l))).size());
+
+        // once the system has destroyed the service, an alarm starts a new one
+        controller.destroy();
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        idle();
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("AWAKE_FROM_CORE", false));
     }
 
     @Test

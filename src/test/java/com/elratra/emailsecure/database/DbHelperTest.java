@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.elratra.TestSupport;
 import com.elratra.emailmodule.beans.AccountBean;
+import com.elratra.emailmodule.beans.Attachment;
 import com.elratra.emailmodule.beans.ContactBean;
 import com.elratra.emailmodule.beans.MailBean;
 import com.elratra.emailmodule.beans.MailFolderType;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -108,8 +110,25 @@ public class DbHelperTest {
         assertEquals(Collections.singletonList(-1L), insert(mail("1", false)));
 
         assertNull(answer(ProcessListener.class, l -> db.removeMail(new String[]{"1"}, l, true)));
-        assertTrue(insert(mail("1", false)).isEmpty());
+        assertEquals(Collections.singletonList(-1L), insert(mail("1", false)));
+        assertNull(answer(ProcessListener.class, l -> db.removeMail(new String[0], l, false)));
         assertEquals(Collections.singletonList("2"), ids(mailList()));
+    }
+
+    @Test
+    public void attachmentsBelongToTheMailInItsFolder() throws Exception {
+        MailBean inbox = mail("4", false);
+        Attachment attachment = new Attachment();
+        attachment.setAttachmentName("a.txt");
+        inbox.setAttachmentList(new LinkedList<>(Collections.singletonList(attachment)));
+        MailBean sent = mail("4", false);
+        sent.setFolder("Sent");
+        sent.setAttachmentList(new LinkedList<>());
+        insert(inbox, sent);
+        poll(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, "INBOX", l),
+                r -> ((MailBean) ((List<?>) r).get(0)).getAttachmentList().size() == 1);
+        List<?> sentList = (List<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, "Sent", l));
+        assertTrue(((MailBean) sentList.get(0)).getAttachmentList().isEmpty());
     }
 
     @Test
@@ -123,6 +142,9 @@ public class DbHelperTest {
         List<?> local = mailList();
         assertEquals(Collections.singletonList("2"), ids(local));
         assertTrue(((MailBean) local.get(0)).isRead());
+
+        assertThrows(Exception.class, () -> answer(DbHelper.SynchronizeMailListListener.class,
+                l -> db.synchronizeMailList(new LinkedList<>(), l)));
     }
 
     @Test

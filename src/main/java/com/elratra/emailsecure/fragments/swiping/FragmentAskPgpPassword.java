@@ -66,6 +66,10 @@ public class FragmentAskPgpPassword extends BaseSwipingFragment {
         fragment_ask_pgp_password_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing happens until the account has loaded.
+                if (accountBean == null) {
+                    return;
+                }
                 progressDialogShow(false, null);
 
                 // A match with the stored fake_password starts database destruction instead of a
@@ -141,7 +145,9 @@ public class FragmentAskPgpPassword extends BaseSwipingFragment {
         fragment_ask_pgp_password_change_key_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startChangePgpKeyActivity();
+                if (accountBean != null) {
+                    startChangePgpKeyActivity();
+                }
             }
         });
 

@@ -172,6 +172,7 @@ public abstract class FragmentCreateAccountAbs extends PolymorphFragment {
 					getCurrentActivity().getResources().getStringArray(R.array.draft_variables));			
 		} catch (Exception e) {
 			Core.writeLogError(TAG, e);
+			progressDialogWriteError(e.getMessage());
 		}
 	}
 		

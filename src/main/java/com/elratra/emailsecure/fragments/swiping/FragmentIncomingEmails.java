@@ -303,10 +303,14 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 					ListIterator<MailBean> iter = list.listIterator();
 					while (iter.hasNext()) {
 						MailBean mailBean = iter.next();
+						// The trailing load-more entry has no address, header or attachments; it
+						// stays in the list.
+						if (mailBean.isAddButtonPosition()) {
+							continue;
+						}
 						// Checks are ordered cheapest first; the body check decrypts and blocks
 						// per mail, so it runs only when address, attachment names and header all
-						// miss. The trailing load-more entry is also tested, so its getters must
-						// not fail.
+						// miss.
 						if (!mailBean.getEmailAdress().contains(searchingText) && !checkAttachments(mailBean.getAttachmentList(), searchingText)
 								&& !mailBean.getHeader().contains(searchingText) && !checkText(mailBean.isEncrypted(), mailBean, searchingText)) {
 							iter.remove();
@@ -820,11 +824,11 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 			}
 
 			String adress = mailBean.getEmailAdress();
-			// Hidden views are never made visible again here, so a recycled row that once hid its
-			// address stays hidden for later mails.
+			// A recycled row that once hid a field shows it again for a mail that has it.
 			if (adress == null || adress.trim().isEmpty()) {
 				viewHolder.email_list_item_email_adress_tv.setVisibility(View.GONE);
 			} else {
+				viewHolder.email_list_item_email_adress_tv.setVisibility(View.VISIBLE);
 				viewHolder.email_list_item_email_adress_tv.setText(adress);
 			}
 
@@ -832,6 +836,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 			if (header == null || header.trim().isEmpty()) {
 				viewHolder.email_list_item_email_header_tv.setVisibility(View.GONE);
 			} else {
+				viewHolder.email_list_item_email_header_tv.setVisibility(View.VISIBLE);
 				viewHolder.email_list_item_email_header_tv.setText(header);
 
 			}
@@ -842,6 +847,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 			if (date == null || date.trim().isEmpty()) {
 				viewHolder.email_list_item_email_date_tv.setVisibility(View.GONE);
 			} else {
+				viewHolder.email_list_item_email_date_tv.setVisibility(View.VISIBLE);
 				viewHolder.email_list_item_email_date_tv.setText(date);
 			}
 
@@ -863,6 +869,8 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 			String shortMessageBody = mailBean.getShortMessageBody();
 
 			email_list_item_email_body_tv.setText("");
+			// marks which mail the recycled view shows now, for decryptions still running
+			email_list_item_email_body_tv.setTag(shortMessageBody);
 
 			if (mailBean.isEncrypted()) {
 
@@ -931,9 +939,9 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 								@Override
 								public void run() {
 									// The TextView may have been recycled for another row by the
-									// time decryption returns; isShown only guards against
-									// detached views, not against reuse for a different position.
-									if (mailBean.isShown()) {
+									// time decryption returns; its tag tells whether it still
+									// shows this mail.
+									if (mailBean.isShown() && shortMessageBody.equals(mailBean.getTag())) {
 										mailBean.setText(text);
 									}
 								}

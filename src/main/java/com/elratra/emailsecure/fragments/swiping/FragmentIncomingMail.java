@@ -300,8 +300,9 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
                 String encoding = "utf-8";
                 String data = text;
 
-                // Plain-text bodies are HTML-escaped and get their links wrapped before loading,
-                // because the WebView is always given the "text/html" type.
+                // Plain-text bodies are HTML-escaped and get their links wrapped and their line
+                // breaks kept before loading, because the WebView is always given the "text/html"
+                // type.
                 if (mailBean.getMimeType() == EmailModuleUtils.MimeType.TEXT)
                     data = textToHtmlConvertingURLsToLinks(text);
                 webView.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, null);
@@ -330,7 +331,8 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
     public String textToHtmlConvertingURLsToLinks(String
                                                           text) {
         String result =
-                TextUtils.htmlEncode(text).replaceAll("(\\A|\\s)((http|https|ftp|mailto):\\S+)(\\s|\\z)", "$1<a href=\"$2\">$2</a>$4");
+                TextUtils.htmlEncode(text).replaceAll("(\\A|\\s)((http|https|ftp|mailto):\\S+)(\\s|\\z)", "$1<a href=\"$2\">$2</a>$4")
+                        .replace("\n", "<br>");
         return result;
     }
 

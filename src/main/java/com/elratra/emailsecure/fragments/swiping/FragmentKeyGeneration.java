@@ -50,6 +50,10 @@ public class FragmentKeyGeneration extends FetchingKeyFragments {
         view.findViewById(R.id.fragment_key_generation_generate_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing happens until the account has loaded, since the key is stored on it.
+                if (accountBean == null) {
+                    return;
+                }
                 String password = fragment_key_generation_password_et.getText().toString();
                 String fakePassword = fragment_key_generation_fake_password_et.getText().toString();
                 // A new password is always required; the fake password is checked only when none
@@ -70,7 +74,7 @@ public class FragmentKeyGeneration extends FetchingKeyFragments {
                         }
                     }
                     progressDialogShow(true, null);
-                    // Key size is passed as the spinner's string, one of "1024", "2048" or "4096".
+                    // Key size is passed as the spinner's string, "2048" or "4096".
                     gpgManagerI.generateKey(fragment_key_generation_email_et.getText().toString(), (String) fragment_key_generation_key_size_sp.getSelectedItem(), fragment_key_generation_password_et.getText().toString(), new GPGManagerStringAnswerListener() {
                         public final static String FLAG = "created";
 
@@ -154,15 +158,15 @@ public class FragmentKeyGeneration extends FetchingKeyFragments {
         fragment_key_generation_email_et = (EditText) view.findViewById(R.id.fragment_key_generation_email_et);
         fragment_key_generation_password_et = (EditText) view.findViewById(R.id.fragment_key_generation_password_et);
         fragment_key_generation_key_size_sp = (Spinner) view.findViewById(R.id.fragment_key_generation_key_size_sp);
-        String[] pgpLength = {"1024", "2048", "4096"};
+        String[] pgpLength = {"2048", "4096"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getCurrentActivity(),
                 android.R.layout.simple_spinner_item, pgpLength);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fragment_key_generation_key_size_sp.setAdapter(adapter);
         fragment_key_generation_sw = (Switch) view.findViewById(R.id.fragment_key_generation_sw);
 
-        // The account loads asynchronously; until success arrives accountBean is null, so pressing
-        // generate earlier would fail in resultOk.
+        // The account loads asynchronously; until success arrives accountBean is null, and the
+        // generate button does nothing.
         if (emailId != null) {
             final String finalEmailId = emailId;
             dbHelper.getAccount(finalEmailId, new DbHelper.GetAccountListener() {

@@ -115,15 +115,15 @@ public class FragmentKeySelector extends BaseSwipingFragment {
                 public void onClick(View v) {
                     fragment_key_selector_item_rl.setBackgroundResource(R.drawable.all_borders_3px);
                     final String key = keyList.get(position);
-                    // Rows without the "key " marker cannot be parsed and report an error instead.
-                    if (!key.isEmpty() && key.contains(FLAG)) {
+                    // Rows without the "key " marker, or without a comma after it, cannot be parsed
+                    // and report an error instead.
+                    if (!key.isEmpty() && key.contains(FLAG) && key.indexOf(",", key.indexOf(FLAG)) != -1) {
                         // The import runs on a new thread so the UI thread is not blocked.
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // The id is the text after "key " up to the first comma, e.g. "key
-                                // ABCD1234, ..." gives "ABCD1234"; a row with no comma after the
-                                // marker throws.
+                                // ABCD1234, ..." gives "ABCD1234".
                                 String tempKeyId = key.substring(key.indexOf(FLAG) + FLAG.length());
                                 tempKeyId = tempKeyId.substring(0, tempKeyId.indexOf(","));
                                 gpgManagerI.importKeyFromServer(tempKeyId, GPGManager.getKeyserver(), new GPGManagerStringAnswerListener() {

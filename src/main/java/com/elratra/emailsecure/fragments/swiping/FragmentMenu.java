@@ -101,6 +101,8 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
 
+                // The account is taken on the UI thread, where accountBeanlist is replaced.
+                final AccountBean selectedAccount = accountBeanlist.get(position);
                 // Account switching runs off the UI thread; every view update inside it goes back
                 // through the handler.
                 new Thread(new Runnable() {
@@ -109,9 +111,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
                         Core.writeLog(TAG, "onItemSelected(AdapterView<?> parent, View view, final int position, " +
                                 "long id)", 7);
 
-                        // Position comes from the spinner, so it is valid only while
-                        // accountBeanlist is not replaced between selection and this call.
-                        FragmentMenu.this.refreshAccountsItemList(accountBeanlist.get(position));
+                        FragmentMenu.this.refreshAccountsItemList(selectedAccount);
                     }
                 }).start();
             }
@@ -210,8 +210,8 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
     }
 
     /**
-     * Reopens the folder last saved for this account, falling back to the first folder. Throws if
-     * the account has no folders, because getFirst fails on an empty list.
+     * Reopens the folder last saved for this account, falling back to the first folder. An account
+     * without folders opens none.
      */
     private void refreshFoldersItemList(AccountBean accountBean) {
         final String currentFolder = prefsManager.loadText("user_to_folder", accountBean.getEmail());
@@ -234,7 +234,9 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
         handler.post(new Runnable() {
             @Override
             public void run() {
-                foldersList.getFirst().onSelected();
+                if (!foldersList.isEmpty()) {
+                    foldersList.getFirst().onSelected();
+                }
             }
         });
     }
@@ -286,7 +288,9 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
             final AccountBean accountBean = new AccountBean();
             accountBean.setEmail(currentAccount);
             final String currentFolder = prefsManager.loadText("user_to_folder", currentAccount);
-            if (currentAccount.equals(lastSelectedAccount)) {
+            // A saved account missing from the list goes to the spinner below, which keeps its
+            // selection for -1.
+            if (currentAccount.equals(lastSelectedAccount) && accountBeanlist.contains(accountBean)) {
                 if (!currentFolder.equals(lastSelectedFolder)) {
                     new Thread(new Runnable() {
                         @Override
@@ -300,7 +304,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
             } else {
                 Core.writeLog(TAG, "setSpinnerSelection -1 ", 7);
                 // If the saved account is not in the list, indexOf yields -1 and is passed on as
-                // is.
+                // is; the spinner keeps its selection.
                 fragment_menu_sp.setSelection(accountBeanlist.indexOf(accountBean));
             }
         }

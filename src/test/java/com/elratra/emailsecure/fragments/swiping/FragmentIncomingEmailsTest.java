@@ -36,8 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.LinkedList;
 
-import javax.mail.Flags;
-
 import static com.elratra.TestSupport.answer;
 import static com.elratra.TestSupport.idle;
 import static com.elratra.TestSupport.waitFor;
@@ -108,17 +106,18 @@ public class FragmentIncomingEmailsTest {
 
         waitFor(() -> list.getCount() == 2);
         assertEquals(1, ((LinkedList<?>) answer(DbHelper.GetMailListListener.class, l -> db.getMailList(ALICE, INBOX, l))).size());
+        // the server expunges it
         waitFor(() -> {
             for (StoredMessage stored : TestSupport.serverFolder(greenMail, ALICE, INBOX).getMessages()) {
                 if (mail.getServerMessageId().equals(stored.getMimeMessage().getMessageID())) {
-                    return stored.isSet(Flags.Flag.DELETED);
+                    return false;
                 }
             }
-            return false;
+            return true;
         });
 
-        // The server still counts the deleted mail, so a pull asks the service to synchronize the
-        // folder; with synchronization off, as by default, the spinner still stops.
+        // A pull asks the service to synchronize the folder; with synchronization off, as by
+        // default, the spinner still stops.
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) ((View) list.getParent()).findViewById(R.id.fragment_incoming_emails_srl);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         for (int i = 0; i < 30; i++) {
@@ -144,6 +143,14 @@ public class FragmentIncomingEmailsTest {
                 .findFragmentById(R.id.activity_universal_fl);
         assertTrue(pager instanceof MailsPagerFragment);
         assertEquals(mail.getServerMessageId(), pager.getArguments().getStringArrayList("BUNDLE_ARRAY").get(1));
+    }
+
+    @Test
+    public void searchKeepsTheMatchingMailAndTheLoadMoreRow() throws Exception {
+        ((FragmentIncomingEmails) navi.getSupportFragmentManager().findFragmentById(R.id.content_navi_rdrawer_fl)).searchInFolder("second");
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("second", ((MailBean) list.getAdapter().getItem(0)).getHeader());
+        assertTrue(((MailBean) list.getAdapter().getItem(1)).isAddButtonPosition());
     }
 
     /** The adapter's own view inside a list row (on top of the menu). */
