@@ -30,6 +30,7 @@ import com.elratra.emailsecure.fragments.swiping.FragmentEditContact;
 import com.elratra.emailsecure.fragments.swiping.FragmentEditMailSettings;
 import com.elratra.emailsecure.fragments.swiping.FragmentIncomingEmails;
 import com.elratra.emailsecure.fragments.swiping.FragmentKeyGeneration;
+import com.elratra.emailsecure.fragments.swiping.FragmentMenu;
 import com.elratra.emailsecure.fragments.swiping.FragmentObtainPgpKeys;
 import com.elratra.emailsecure.fragments.swiping.FragmentUserList;
 import com.elratra.emailsecure.fragments.swiping.SendingKeyVariablesFragment;
@@ -62,6 +63,7 @@ import static com.elratra.TestSupport.store;
 import static com.elratra.TestSupport.type;
 import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,6 +230,33 @@ public class ScreensTest {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         idle();
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("AWAKE_FROM_CORE", false));
+    }
+
+    @Test
+    public void theDrawerCopesWithAnAccountWithoutFoldersAndOneThatLosesItsKey() throws Exception {
+        store(alice);
+        NaviDrawerActivity navi = start(NaviDrawerActivity.class, new Intent());
+        FragmentMenu menu = (FragmentMenu) hosted(navi, R.id.activity_navi_rdrawer_navi_fl);
+        waitFor(() -> ALICE.equals(ReflectionHelpers.getField(menu, "lastSelectedAccount")));
+        settle();
+        assertFalse(hosted(navi, R.id.content_navi_rdrawer_fl) instanceof FragmentIncomingEmails);
+
+        // With folders the inbox opens; then the shown account loses its key and leaves the list.
+        connect(alice);
+        menu.refreshFolders();
+        waitFor(() -> hosted(navi, R.id.content_navi_rdrawer_fl) instanceof FragmentIncomingEmails);
+        alice.setPgpId(null);
+        store(alice);
+        menu.refreshFolders();
+        waitFor(() -> ((Spinner) menu.getView().findViewById(R.id.fragment_menu_sp)).getAdapter().getCount() == 0);
+        settle();
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(100);
+        }
     }
 
     @Test

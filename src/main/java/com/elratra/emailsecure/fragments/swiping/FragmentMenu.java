@@ -288,9 +288,11 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
             final AccountBean accountBean = new AccountBean();
             accountBean.setEmail(currentAccount);
             final String currentFolder = prefsManager.loadText("user_to_folder", currentAccount);
-            // A saved account missing from the list goes to the spinner below, which keeps its
-            // selection for -1.
-            if (currentAccount.equals(lastSelectedAccount) && accountBeanlist.contains(accountBean)) {
+            if (!accountBeanlist.contains(accountBean)) {
+                // The saved account is not in the list, e.g. after it lost its key; the spinner
+                // keeps its selection.
+                Core.writeLog(TAG, "saved account not in the list", 7);
+            } else if (currentAccount.equals(lastSelectedAccount)) {
                 if (!currentFolder.equals(lastSelectedFolder)) {
                     new Thread(new Runnable() {
                         @Override
@@ -303,8 +305,6 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
                 }
             } else {
                 Core.writeLog(TAG, "setSpinnerSelection -1 ", 7);
-                // If the saved account is not in the list, indexOf yields -1 and is passed on as
-                // is; the spinner keeps its selection.
                 fragment_menu_sp.setSelection(accountBeanlist.indexOf(accountBean));
             }
         }

@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.elratra.TestSupport;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.LinkedList;
+import java.util.List;
 
 import static com.elratra.TestSupport.answer;
 import static com.elratra.TestSupport.idle;
@@ -69,8 +71,8 @@ public class FragmentIncomingEmailsTest {
         db = appBean.getDbHelper();
         AccountBean alice = TestSupport.account(greenMail, ALICE);
         TestSupport.giveKey(alice);
-        GreenMailUtil.sendTextEmail(ALICE, "carol@localhost", "first", "first mail", greenMail.getSmtp().getServerSetup());
-        GreenMailUtil.sendTextEmail(ALICE, "carol@localhost", "second", "second mail", greenMail.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail(ALICE, "carol@localhost", "first", "first mail\nline two", greenMail.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail(ALICE, "carol@localhost", "second", "second mail\nline two", greenMail.getSmtp().getServerSetup());
         TestSupport.connect(alice);
         appBean.getPrefsManager().saveText("user", "current_account", ALICE);
         appBean.getPrefsManager().saveText("user_to_folder", ALICE, INBOX);
@@ -143,6 +145,26 @@ public class FragmentIncomingEmailsTest {
                 .findFragmentById(R.id.activity_universal_fl);
         assertTrue(pager instanceof MailsPagerFragment);
         assertEquals(mail.getServerMessageId(), pager.getArguments().getStringArrayList("BUNDLE_ARRAY").get(1));
+        // the plain-text mail keeps its line break
+        waitFor(() -> {
+            List<Fragment> pages = pager.getChildFragmentManager().getFragments();
+            for (Fragment page : pages == null ? new LinkedList<Fragment>() : pages) {
+                WebView web = page.getView() == null ? null : (WebView) page.getView().findViewById(R.id.fragment_incoming_mail_wv);
+                if (web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null
+                        && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("mail\r<br>line two")) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aRecycledRowShowsTheHeaderThatAnEarlierMailLacked() {
+        MailBean mail = (MailBean) list.getAdapter().getItem(0);
+        mail.setHeader("");
+        View row = list.getAdapter().getView(0, null, list);
+        mail.setHeader("second");
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.email_list_item_email_header_tv).getVisibility());
     }
 
     @Test
