@@ -122,8 +122,8 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 											@Override
 											public void success(MailBean mailBean) {
 												// Only READ clears the stored action; ANSWER and
-												// REMOVE leave it in preferences, so they are
-												// replayed on every later call.
+												// REMOVE leave it in preferences for the opened
+												// mail's page, which carries it out and clears it.
 												if ("READ".equals(currentAction)) {
 													removeNotif();
 													startNaviDrawerFragmentListenerI(mailBean);
