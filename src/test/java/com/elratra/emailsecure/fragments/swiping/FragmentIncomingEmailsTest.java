@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -148,7 +149,7 @@ public class FragmentIncomingEmailsTest {
         // the plain-text mail keeps its line break
         waitFor(() -> {
             List<Fragment> pages = pager.getChildFragmentManager().getFragments();
-            for (Fragment page : pages == null ? new LinkedList<Fragment>() : pages) {
+            for (Fragment page : pages == null ? Collections.<Fragment>emptyList() : pages) {
                 WebView web = page.getView() == null ? null : (WebView) page.getView().findViewById(R.id.fragment_incoming_mail_wv);
                 if (web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null
                         && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("mail\r<br>line two")) return true;
