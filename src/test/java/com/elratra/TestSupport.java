@@ -29,6 +29,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -172,7 +173,9 @@ public class TestSupport {
     public static void store(AccountBean account) throws Exception {
         DbHelper db = appBean().getDbHelper();
         db.insertOrReplaceAccount(account);
-        poll(DbHelper.GetAccountListener.class, l -> db.getAccount(account.getEmail(), l), r -> r instanceof AccountBean);
+        // A replaced row is read back until it carries the new key id, since the write runs on its own thread.
+        poll(DbHelper.GetAccountListener.class, l -> db.getAccount(account.getEmail(), l),
+                r -> r instanceof AccountBean && Objects.equals(((AccountBean) r).getPgpId(), account.getPgpId()));
     }
 
     /** Stores the account with its folders, as adding it does. */
@@ -183,6 +186,7 @@ public class TestSupport {
         appBean.getConnectionManager().createConnection(account, appBean.getGpgManager());
         appBean.getDbHelper().insertFolderList((LinkedList<MailsFolder>) answer(ReceivingFoldersListener.class, l -> appBean.getConnectionManager()
                 .receiveFoldersOp(account.getEmail(), l, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.draft_variables))));
+        poll(DbHelper.GetFolderListListener.class, l -> appBean.getDbHelper().getFoldersList(account.getEmail(), l), r -> !((LinkedList<?>) r).isEmpty());
     }
 
     public static MailFolder serverFolder(GreenMail greenMail, String user, String name) {

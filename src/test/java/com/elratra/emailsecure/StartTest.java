@@ -70,8 +70,7 @@ public class StartTest {
         account.setEmail("keyed@example.org");
         account.setPassword("secret");
         account.setPgpId("1A2B3C4D");
-        TestSupport.appBean().getDbHelper().insertOrReplaceAccount(account);
-        Thread.sleep(500);
+        TestSupport.store(account);
         WelcomeActivity activity = launch();
         Intent started = startedAfterLookup(shadowOf(activity));
         assertNotNull(started);

@@ -58,13 +58,13 @@ import java.util.List;
 import static com.elratra.TestSupport.answer;
 import static com.elratra.TestSupport.connect;
 import static com.elratra.TestSupport.idle;
+import static com.elratra.TestSupport.poll;
 import static com.elratra.TestSupport.start;
 import static com.elratra.TestSupport.store;
 import static com.elratra.TestSupport.type;
 import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +107,7 @@ public class ScreensTest {
         carol.setEmail("carol@example.org");
         carol.setNickname("Carol");
         db.insertOrReplaceContact(carol);
+        poll(DbHelper.GetContactsListListener.class, l -> db.getContactsList(l), r -> ((List<?>) r).size() == 1);
 
         SettingsActivity settings = start(SettingsActivity.class, new Intent());
         clickRow(hosted(settings, R.id.activity_settings_fl).getView(), R.id.fragment_settings_listView, 3);
@@ -308,8 +309,9 @@ public class ScreensTest {
             view.findViewById(way[2]).performClick();
             waitFor(change::isFinishing);
 
-            AccountBean changed = (AccountBean) answer(DbHelper.GetAccountListener.class, l -> db.getAccount(ALICE, l));
-            assertNotEquals(alice.getPgpId(), changed.getPgpId());
+            // the screen stores the account on its own thread while it finishes
+            AccountBean changed = (AccountBean) poll(DbHelper.GetAccountListener.class, l -> db.getAccount(ALICE, l),
+                    r -> !alice.getPgpId().equals(((AccountBean) r).getPgpId()));
             assertEquals("new passphrase", changed.getPgpPassword());
             secretKey = (String) answer(GPGManagerStringAnswerListener.class, l -> appBean.getGpgManager().showSecretKeyBody(changed.getPgpId(), l));
         }

@@ -46,6 +46,7 @@ import javax.mail.internet.MimeMessage;
 import static com.elratra.TestSupport.answer;
 import static com.elratra.TestSupport.idle;
 import static com.elratra.TestSupport.serverFolder;
+import static com.elratra.TestSupport.store;
 import static com.elratra.TestSupport.type;
 import static com.elratra.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -159,7 +160,7 @@ public class FragmentNewEmailTest {
 
     @Test
     public void answerFillsSenderSubjectAndQuotedDecryptedText() throws Exception {
-        db.insertOrReplaceAccount(alice);
+        store(alice);
         MailBean mail = new MailBean();
         mail.setAccountEmailAdress(ALICE);
         mail.setFolder(INBOX);
