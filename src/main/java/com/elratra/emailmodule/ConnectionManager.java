@@ -39,10 +39,10 @@ public class ConnectionManager implements ConnectionManagerI	{
 	}
 
 	@Override
-	public void receiveMessagesOp(String accountEmail, String currentFolderName, int startIndex, ReceivingMessagesListener listener)
+	public void receiveMessagesOp(String accountEmail, String currentFolderName, int count, ReceivingMessagesListener listener)
 			throws Exception {
 		// The caller's listener gets the result; this method only delegates to the session.
-		sessionsMap.get(accountEmail).fetchMessagesOp(currentFolderName, startIndex, listener);
+		sessionsMap.get(accountEmail).fetchMessagesOp(currentFolderName, count, listener);
 	}
 
 	@Override
@@ -82,15 +82,15 @@ public class ConnectionManager implements ConnectionManagerI	{
 	}
 
 	@Override
-	public void sendPlainMessage(String accountEmail, String subject, String plainText, String decodedMessage, String envelopeSender,
+	public void sendPlainMessage(String accountEmail, String subject, String plainText, String htmlBody, String recipient,
 			SendMessageListener sendMessageListener, LinkedList<Attachment> attachmentList) {
-		sessionsMap.get(accountEmail).sendPlainMessage(subject, plainText, decodedMessage, envelopeSender, sendMessageListener, attachmentList);
+		sessionsMap.get(accountEmail).sendPlainMessage(subject, plainText, htmlBody, recipient, sendMessageListener, attachmentList);
 	}
 
 	@Override
-	public void savePlainMessageInDraft(String accountEmail, String subject, String plainText, String decodedMessage, String envelopeSender,
+	public void savePlainMessageInDraft(String accountEmail, String subject, String plainText, String htmlBody, String recipient,
 			SendMessageListener sendMessageListener, LinkedList<Attachment> attachmentList, String draftFolderName) {
-		sessionsMap.get(accountEmail).savePlainMessageInDraft(subject, plainText, decodedMessage, envelopeSender, sendMessageListener,
+		sessionsMap.get(accountEmail).savePlainMessageInDraft(subject, plainText, htmlBody, recipient, sendMessageListener,
 				attachmentList, draftFolderName);
 	}
 
@@ -101,15 +101,15 @@ public class ConnectionManager implements ConnectionManagerI	{
 
 	@Override
 	public void receiveNewMessagesOp(String email, String currentFolder, MailBean newestLoadedMessage, ReceivingMessagesListener listener,
-			boolean fromStart) {
+			boolean checkAnyway) {
 		// Overload without a current count; the session decides how new messages are located.
-		sessionsMap.get(email).fetchNewMessagesOp(currentFolder, newestLoadedMessage, listener, fromStart);
+		sessionsMap.get(email).fetchNewMessagesOp(currentFolder, newestLoadedMessage, listener, checkAnyway);
 	}
 
 	@Override
 	public void receiveNewMessagesOp(String email, String currentFolder, MailBean newestLoadedMessage, int currentCount,
-			ReceivingMessagesListener listener, boolean fromStart) {
-		sessionsMap.get(email).fetchNewMessagesOp(currentFolder, newestLoadedMessage, currentCount, listener, fromStart);
+			ReceivingMessagesListener listener, boolean checkAnyway) {
+		sessionsMap.get(email).fetchNewMessagesOp(currentFolder, newestLoadedMessage, currentCount, listener, checkAnyway);
 	}
 
 	@Override

@@ -83,12 +83,12 @@ public interface ConnectionManagerI {
 	 * 
 	 * @param subjectString
 	 * @param plainValue
-	 * @param body
+	 * @param htmlBody
 	 * @param recipient
 	 * @param sendMessageListener
 	 * @param attachmentList
 	 */
-	void sendPlainMessage(String accountEmail, String subjectString, String plainValue, String body, String recipient,
+	void sendPlainMessage(String accountEmail, String subjectString, String plainValue, String htmlBody, String recipient,
 			SendMessageListener sendMessageListener, LinkedList<Attachment> attachmentList);
 
 	/**
@@ -98,13 +98,13 @@ public interface ConnectionManagerI {
 	 * 
 	 * @param subjectString
 	 * @param plainValue
-	 * @param message
-	 * @param enveloperRecipients
+	 * @param htmlBody
+	 * @param recipient
 	 * @param sendMessageListener
 	 * @param draftFolderName
 	 * @param attachmentList
 	 */
-	void savePlainMessageInDraft(String accountEmail, String subjectString, String plainValue, String message, String enveloperRecipients,
+	void savePlainMessageInDraft(String accountEmail, String subjectString, String plainValue, String htmlBody, String recipient,
 			SendMessageListener sendMessageListener, LinkedList<Attachment> attachmentList, String draftFolderName);
 
 	/**
@@ -126,10 +126,10 @@ public interface ConnectionManagerI {
 	 * @param currentFolder
 	 * @param newestLoadedMessage
 	 * @param listener
-	 * @param fromStart
+	 * @param checkAnyway
 	 */
 	void receiveNewMessagesOp(String accountEmail, String currentFolder, MailBean newestLoadedMessage, ReceivingMessagesListener listener,
-			boolean fromStart);
+			boolean checkAnyway);
 
 	/**
 	 * Getting new messages flow. Phase of loading.
@@ -139,10 +139,10 @@ public interface ConnectionManagerI {
 	 * @param newestLoadedMessage
 	 * @param currentCount
 	 * @param listener
-	 * @param fromStart
+	 * @param checkAnyway
 	 */
 	void receiveNewMessagesOp(String accountEmail, String currentFolder, MailBean newestLoadedMessage, int currentCount,
-			ReceivingMessagesListener listener, boolean fromStart);
+			ReceivingMessagesListener listener, boolean checkAnyway);
 
 	/**
 	 * Delete message from server
