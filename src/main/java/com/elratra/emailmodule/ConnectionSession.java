@@ -1,5 +1,7 @@
 package com.elratra.emailmodule;
 
+import android.util.Log;
+
 import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailmodule.beans.Attachment;
 import com.elratra.emailmodule.beans.MailBean;
@@ -38,6 +40,7 @@ import javax.mail.Folder;
 import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -188,10 +191,10 @@ public class ConnectionSession {
         store = incomingSession.getStore(protocol);
     }
 
-    private void logProps(Properties Properties) {
-        Enumeration<?> enumer = Properties.propertyNames();
+    private void logProps(Properties properties) {
+        Enumeration<?> enumer = properties.propertyNames();
         while (enumer.hasMoreElements())
-            CoreEmailModule.writeLog(TAG, "-- " + enumer.nextElement(), 7);
+            CoreEmailModule.writeLog(TAG, "-- " + enumer.nextElement(), Log.ASSERT);
     }
 
 
@@ -325,8 +328,7 @@ public class ConnectionSession {
                         int numberOfParts = multiPart.getCount();
                         for (int partCount = 0; partCount < numberOfParts; partCount++) {
                             MimeBodyPart part = (MimeBodyPart) multiPart.getBodyPart(partCount);
-                            if ("attachment".equalsIgnoreCase(part.getDisposition())) {
-                                new Attachment();
+                            if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
                                 if (part.getFileName().equals(filename)) {
                                     InputStream is = part.getInputStream();
                                     downloadAttachmentListener.succeeded(is);
@@ -366,7 +368,7 @@ public class ConnectionSession {
 
                         int count = serverFolder.getMessageCount();
 
-                        CoreEmailModule.writeLog(TAG, "count = " + count + " currentCountMessages " + currentCountMessages, 7);
+                        CoreEmailModule.writeLog(TAG, "count = " + count + " currentCountMessages " + currentCountMessages, Log.ASSERT);
                         if (currentCountMessages == count)
                             listener.succeeded(emailBeanList, count, true);
                         else {
@@ -379,7 +381,7 @@ public class ConnectionSession {
                             cal.add(Calendar.DATE, 1);
                             Date maxDate = new Date(cal.getTimeInMillis());
                             SimpleDateFormat fmtOut = new SimpleDateFormat("dd-MM-yyyy");
-                            CoreEmailModule.writeLog(TAG, "minDate = " + fmtOut.format(minDate) + " maxDate = " + fmtOut.format(maxDate), 7);
+                            CoreEmailModule.writeLog(TAG, "minDate = " + fmtOut.format(minDate) + " maxDate = " + fmtOut.format(maxDate), Log.ASSERT);
 
                             SearchTerm olderThan = new ReceivedDateTerm(ComparisonTerm.LT, maxDate);
                             SearchTerm newerThan = new ReceivedDateTerm(ComparisonTerm.GT, minDate);
@@ -388,7 +390,7 @@ public class ConnectionSession {
 
 
                             Message[] messages = serverFolder.search(andTerm);
-                            CoreEmailModule.writeLog(TAG, "messages.length " + messages.length, 7);
+                            CoreEmailModule.writeLog(TAG, "messages.length " + messages.length, Log.ASSERT);
                             if (messages.length < 1)
                                 listener.succeeded(emailBeanList, 0, true);
                             else
@@ -407,9 +409,9 @@ public class ConnectionSession {
         Message[] remains = null;
         Message[] partToLoad;
 
-        if (messages.length > 25) {
-            partToLoad = Arrays.copyOfRange(messages, 0, 25);
-            remains = Arrays.copyOfRange(messages, 25, messages.length);
+        if (messages.length > ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT) {
+            partToLoad = Arrays.copyOfRange(messages, 0, ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT);
+            remains = Arrays.copyOfRange(messages, ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT, messages.length);
         } else
             partToLoad = messages;
 
@@ -461,7 +463,7 @@ public class ConnectionSession {
                         cal.add(Calendar.DATE, 1);
                         Date maxDate = new Date(cal.getTimeInMillis());
                         SimpleDateFormat fmtOut = new SimpleDateFormat("dd-MM-yyyy");
-                        CoreEmailModule.writeLog(TAG, "minDate = " + fmtOut.format(minDate) + " maxDate = " + fmtOut.format(maxDate), 7);
+                        CoreEmailModule.writeLog(TAG, "minDate = " + fmtOut.format(minDate) + " maxDate = " + fmtOut.format(maxDate), Log.ASSERT);
 
                         SearchTerm olderThan = new ReceivedDateTerm(ComparisonTerm.LT, maxDate);
                         SearchTerm newerThan = new ReceivedDateTerm(ComparisonTerm.GT, minDate);
@@ -471,7 +473,7 @@ public class ConnectionSession {
                         CoreEmailModule.writeLog(TAG, "Message[] messages = serverFolder.search(andTerm)");
                         Message[] messages = serverFolder.search(andTerm);
 
-                        CoreEmailModule.writeLog(TAG, "messages.length " + messages.length, 7);
+                        CoreEmailModule.writeLog(TAG, "messages.length " + messages.length, Log.ASSERT);
                         if (messages.length < 1) {
                             CoreEmailModule.writeLog(TAG, "folderSynchronizationSet.remove(folder)");
                             folderSynchronizationSet.remove(folder);
@@ -575,26 +577,26 @@ public class ConnectionSession {
 
                         int fromBorder = 1;
                         int toBorder = countMessages;
-                        CoreEmailModule.writeLog(TAG, "count = " + count, 7);
-                        CoreEmailModule.writeLog(TAG, "toBorder = " + toBorder, 7);
+                        CoreEmailModule.writeLog(TAG, "count = " + count, Log.ASSERT);
+                        CoreEmailModule.writeLog(TAG, "toBorder = " + toBorder, Log.ASSERT);
 
                         if (count < countMessages) {
-                            CoreEmailModule.writeLog(TAG, "count < toBorder", 7);
+                            CoreEmailModule.writeLog(TAG, "count < toBorder", Log.ASSERT);
                             fromBorder = countMessages - count + 1;
                         }
-                        if (countMessages > 25) {
-                            CoreEmailModule.writeLog(TAG, "toBorder > ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT", 7);
+                        if (countMessages > ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT) {
+                            CoreEmailModule.writeLog(TAG, "toBorder > ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT", Log.ASSERT);
 
-                            if (count > 25)
-                                toBorder = fromBorder + 24;
+                            if (count > ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT)
+                                toBorder = fromBorder + ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT - 1;
                         }
-                        CoreEmailModule.writeLog(TAG, "fromBorder = " + fromBorder + " toBorder " + toBorder, 7);
+                        CoreEmailModule.writeLog(TAG, "fromBorder = " + fromBorder + " toBorder " + toBorder, Log.ASSERT);
 
                         Message[] messages = inbox.getMessages(fromBorder, toBorder);
                         fillMessagesBean(messages, folder, inbox, new FillMessagesBeanListener() {
                             @Override
-                            public void fillMessagesSuccess(LinkedList<MailBean> emailBeanList1) {
-                                listener.succeeded(emailBeanList1, 0, true);
+                            public void fillMessagesSuccess(LinkedList<MailBean> emailBeanList) {
+                                listener.succeeded(emailBeanList, 0, true);
                             }
                         }, false);
                     }
@@ -606,7 +608,7 @@ public class ConnectionSession {
     }
 
 
-    public void fetchMessagesOp(final String folder, final int[] arr, final ReceivingMessagesListener listener) {
+    public void fetchMessagesOp(final String folder, final int[] messageNumbers, final ReceivingMessagesListener listener) {
 
         new Thread(new Runnable() {
             @Override
@@ -617,7 +619,7 @@ public class ConnectionSession {
                     if (!inbox.isOpen())
                         inbox.open(Folder.READ_ONLY);
 
-                    searchMessageArray(arr, inbox, new SearchMessageArrayListener() {
+                    searchMessageArray(messageNumbers, inbox, new SearchMessageArrayListener() {
                         @Override
                         public void searchMessageArraySuccess(LinkedList<Message> messagesList) {
                             Message[] messages = new Message[messagesList.size()];
@@ -641,11 +643,11 @@ public class ConnectionSession {
     }
 
 
-    private void searchMessageArray(int[] arr, Folder folder, SearchMessageArrayListener searchMessageArrayListener) throws Exception {
+    private void searchMessageArray(int[] messageNumbers, Folder folder, SearchMessageArrayListener searchMessageArrayListener) throws Exception {
         LinkedList<Message> messagesList = new LinkedList<Message>();
-        for (int i = 0; i < arr.length; i++) {
+        for (int i = 0; i < messageNumbers.length; i++) {
             try {
-                SearchTerm searchTerm = new MessageNumberTerm(arr[i]);
+                SearchTerm searchTerm = new MessageNumberTerm(messageNumbers[i]);
                 Message[] messages = folder.search(searchTerm);
                 if (messages != null && messages.length > 0)
                     messagesList.add(messages[0]);
@@ -658,7 +660,7 @@ public class ConnectionSession {
 
 
     private void fillMessagesBean(Message[] messages, final String folder, Folder inbox, final FillMessagesBeanListener fillMessagesBeanListener, final boolean onlyId) throws Exception {
-        CoreEmailModule.writeLog(TAG, "fillMessagesBean", 7);
+        CoreEmailModule.writeLog(TAG, "fillMessagesBean", Log.ASSERT);
         FetchProfile fp = new FetchProfile();
         fp.add(FetchProfile.Item.ENVELOPE);
         fp.add(UIDFolder.FetchProfileItem.FLAGS);
@@ -676,7 +678,7 @@ public class ConnectionSession {
                 @Override
                 public void run() {
                     try {
-                        fillBeanMessage(onlyId ? message : message, folder, onlyId, new FillBeanMessageListener() {
+                        fillBeanMessage(message, folder, onlyId, new FillBeanMessageListener() {
                             @Override
                             public void success(MailBean mailBean) {
                                 synchronized (count) {
@@ -800,11 +802,11 @@ public class ConnectionSession {
     }
 
     private String fetchId(final Message message) throws Exception {
-        String mID;
+        String headerName;
         for (Enumeration headers = message.getAllHeaders(); headers.hasMoreElements(); ) {
             Header h = (Header) headers.nextElement();
-            mID = h.getName();
-            if (mID.toLowerCase().contains("message-id"))
+            headerName = h.getName();
+            if (headerName.toLowerCase().contains("message-id"))
                 return h.getValue();
         }
         return "";
@@ -855,7 +857,7 @@ public class ConnectionSession {
                     accountBean.getOutgoingServer() + " " +
                     accountBean.getOutgoingPort() + " " +
                     accountBean.getIncomingSecurityType() + " " +
-                    accountBean.getOutgoingSecurityType() + " ", 7);
+                    accountBean.getOutgoingSecurityType() + " ", Log.ASSERT);
             store.connect(accountBean.getIncomingServer(), accountBean.getEmail(), accountBean.getPassword());
         }
     }
