@@ -209,11 +209,8 @@ public class MailBean {
 		return encrypted;
 	}
 
-	/**
-	 * The parameter name is misleading; the value sets the encrypted flag.
-	 */
-	public void setEncrypted(boolean isMime) {
-		this.encrypted = isMime;
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
 	}
 
 	public int getMessageNumber() {

@@ -27,9 +27,7 @@ public class ConstEmailModule {
         String shortMessageBody = "";
         if(htmlTextStr != null && !htmlTextStr.isEmpty()){
             if(htmlTextStr.length() > 100){
-                int beginIndex = 0;
-                int endIndex = 100;
-                shortMessageBody = htmlTextStr.substring(beginIndex, endIndex)+"...";
+                shortMessageBody = htmlTextStr.substring(0, 100)+"...";
             }
             else{
                 shortMessageBody = htmlTextStr;

@@ -1,6 +1,7 @@
 package com.elratra.emailmodule.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.elratra.logger.LoggerDb;
 
@@ -24,10 +25,10 @@ public class CoreEmailModule {
     }
 
     /**
-     * Defaults the log level to 7.
+     * Defaults the log level to Log.ASSERT.
      */
     public static void writeLog(final String title, final String message) {
-        writeLog(title, message, 7);
+        writeLog(title, message, Log.ASSERT);
     }
     
     public static void writeLogError(final String title, final Exception e) {
