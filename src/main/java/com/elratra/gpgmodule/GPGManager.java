@@ -3,6 +3,7 @@ package com.elratra.gpgmodule;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -119,9 +120,9 @@ public class GPGManager implements GPGManagerI {
                                     (answer.contains("created") ||
                                             answer.contains("marked as ultimately trusted"))) {
                                 String begin = "key ";
-                                String s = answer.substring(answer.indexOf(begin) + begin.length());
-                                String s1 = s.substring(0, s.indexOf(" "));
-                                gPGManagerStringAnswerListener.resultOk(s1);
+                                String afterKey = answer.substring(answer.indexOf(begin) + begin.length());
+                                String keyId = afterKey.substring(0, afterKey.indexOf(" "));
+                                gPGManagerStringAnswerListener.resultOk(keyId);
                             } else {
                                 // Calls this listener's own resultError, so the failure is logged
                                 // as well as passed on.
@@ -152,7 +153,7 @@ public class GPGManager implements GPGManagerI {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File random = new File("/data/data/" + context.getPackageName(), "random");
+                File random = new File(PROJECTS_FOLDER + context.getPackageName(), "random");
                 fileDeleting(random);
                 try {
                     random.createNewFile();
@@ -335,12 +336,12 @@ public class GPGManager implements GPGManagerI {
                 commandList.add("--allow-non-selfsigned-uid");
                 commandList.add("--keyserver");
                 commandList.add(keyserver);
-                commandList.add("--recv");
+                commandList.add("--recv-keys");
                 commandList.add(identificator);
                 executeCommand(new ExecuteCommandListener() {
                     @Override
                     public void resultOk(String answer) {
-                        CoreGpgModule.writeLog(TAG,"importKeyFromServer answer " + answer,7);
+                        CoreGpgModule.writeLog(TAG,"importKeyFromServer answer " + answer,Log.ASSERT);
                         // Unlike the other parsers, this one checks for null before using the
                         // answer.
                         if (answer != null && !answer.isEmpty()) {
@@ -350,9 +351,9 @@ public class GPGManager implements GPGManagerI {
                                 // example, "gpg: key 1A2B3C4D: public key imported" yields
                                 // "1A2B3C4D".
                                 if (answer.contains(begin)) {
-                                    String s = answer.substring(answer.indexOf(begin) + begin.length());
-                                    String s1 = s.substring(0, s.indexOf(":"));
-                                    gPGManagerStringAnswerListener.resultOk(s1);
+                                    String afterKey = answer.substring(answer.indexOf(begin) + begin.length());
+                                    String keyId = afterKey.substring(0, afterKey.indexOf(":"));
+                                    gPGManagerStringAnswerListener.resultOk(keyId);
                                 } else {
                                     resultError(new Exception(answer));
                                 }
@@ -426,9 +427,9 @@ public class GPGManager implements GPGManagerI {
                                 (answer.contains("imported") || answer.contains("already")
                                         || answer.contains("not changed"))) {
                             String begin = "key ";
-                            String s = answer.substring(answer.indexOf(begin) + begin.length());
-                            String s1 = s.substring(0, s.indexOf(":"));
-                            gPGManagerStringAnswerListener.resultOk(s1);
+                            String afterKey = answer.substring(answer.indexOf(begin) + begin.length());
+                            String keyId = afterKey.substring(0, afterKey.indexOf(":"));
+                            gPGManagerStringAnswerListener.resultOk(keyId);
                         } else {
                             resultError(new Exception(answer));
                         }
@@ -501,7 +502,7 @@ public class GPGManager implements GPGManagerI {
                 commandList.add("--batch");
                 commandList.add("--keyserver");
                 commandList.add(keyserver);
-                commandList.add("--send-key");
+                commandList.add("--send-keys");
                 commandList.add(identificator);
                 executeCommand(getExecuteCommandListener(gPGManagerStringAnswerListener), commandList);
             } catch (Exception e) {
@@ -646,8 +647,8 @@ public class GPGManager implements GPGManagerI {
     /**
      * Deletes the file if present. A failed delete is only logged, and the caller continues.
      */
-    private void fileDeleting(File resultFile) {
-        if (resultFile.exists() && !resultFile.delete()) {
+    private void fileDeleting(File file) {
+        if (file.exists() && !file.delete()) {
             CoreGpgModule.writeLogError(TAG, new Exception("file not delating"));
         }
     }
@@ -808,8 +809,7 @@ public class GPGManager implements GPGManagerI {
     private void executeCommand(final ExecuteCommandListener executeCommandListener,
                                 LinkedList<String> commandList, String input) throws Exception {
         ProcessBuilder processBuilder = new ProcessBuilder(commandList);
-        Process process;
-        process = processBuilder.start();
+        Process process = processBuilder.start();
         // Stdin is closed right after writing, so gpg sees end of input once the passphrase line
         // is read. When input is null, stdin is closed unused.
         if (input != null) {
@@ -825,19 +825,19 @@ public class GPGManager implements GPGManagerI {
         StreamListener streamListener = new StreamListener() {
             // Holds the first stream's text until the second arrives. It is null until the first
             // resultOk call.
-            private StringBuilder answ;
+            private StringBuilder answer;
 
             @Override
             public void resultOk(String text) {
                 // The first resultOk (stdout) only buffers. The second (stderr) appends and fires
                 // the outer listener. So the outer resultOk is reached only when both streams have
                 // reported success, and it is called once per command.
-                if (answ == null) {
-                    answ = new StringBuilder();
-                    answ.append(text);
+                if (answer == null) {
+                    answer = new StringBuilder();
+                    answer.append(text);
                 } else {
-                    answ.append(text);
-                    executeCommandListener.resultOk(answ.toString());
+                    answer.append(text);
+                    executeCommandListener.resultOk(answer.toString());
                 }
             }
 
@@ -878,15 +878,15 @@ public class GPGManager implements GPGManagerI {
     private void appendStream(InputStream inputStream, Process process, StreamListener streamListener, boolean error) throws Exception {
 
         StringBuilder cmdReturn = new StringBuilder();
-        Reader bufferedErrorStream = new InputStreamReader(new BufferedInputStream(inputStream), "UTF-8");
+        Reader reader = new InputStreamReader(new BufferedInputStream(inputStream), "UTF-8");
 
         int c;
 
         try {
-            while ((c = bufferedErrorStream.read()) != -1) {
+            while ((c = reader.read()) != -1) {
                 cmdReturn.append((char) c);
             }
-            bufferedErrorStream.close();
+            reader.close();
             process.waitFor();
             streamListener.resultOk(cmdReturn.toString());
         } catch (Exception e) {
