@@ -116,7 +116,7 @@ public abstract class BaseFragment extends Fragment {
         // currentPath is set before the permission check so the reload after the grant opens the
         // same folder.
         currentPath = path;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_DENIED) {
                 // The result goes to the activity's onRequestPermissionsResult, which calls
@@ -154,10 +154,10 @@ public abstract class BaseFragment extends Fragment {
 
     private void createList(final String path) throws Exception {
         final File f = new File(path);
-        File[] dirs = f.listFiles();
+        File[] files = f.listFiles();
 
         // When /storage/emulated cannot be listed, the root is shown instead.
-        if (dirs == null && "/storage/emulated".equals(path)) {
+        if (files == null && "/storage/emulated".equals(path)) {
             createList("/");
         } else {
             final LinkedList<FileListItem> tempFileListItems = new LinkedList<FileListItem>();
@@ -175,15 +175,15 @@ public abstract class BaseFragment extends Fragment {
                 CoreFileChooser.writeLogError(TAG, e);
             }
 
-            // dirs is null when the path is not a readable directory; the resulting exception goes
+            // files is null when the path is not a readable directory; the resulting exception goes
             // to the caller's catch and is shown as an error.
-            for (int i = 0; i < dirs.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 FileListItem fileListItem = new FileListItem();
-                fileListItem.setName(dirs[i].getName());
-                fileListItem.setPath(dirs[i].getPath());
-                if (dirs[i].isFile()) {
+                fileListItem.setName(files[i].getName());
+                fileListItem.setPath(files[i].getPath());
+                if (files[i].isFile()) {
                     fileListItem.setFile(true);
-                    fileListItem.setFilesize(readableFileSize(dirs[i].length()));
+                    fileListItem.setFilesize(readableFileSize(files[i].length()));
                 } else {
                     fileListItem.setFilesize("");
                 }

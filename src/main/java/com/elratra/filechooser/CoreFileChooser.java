@@ -1,6 +1,7 @@
 package com.elratra.filechooser;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.elratra.logger.LoggerDb;
 
@@ -23,8 +24,8 @@ public class CoreFileChooser {
     }
 
     public static void writeLog(String tag, String message) {
-        // Uses 7 as the default level.
-        writeLog(tag, message, 7);
+        // Uses Log.ASSERT as the default level.
+        writeLog(tag, message, Log.ASSERT);
     }
 
     public static void writeLogError(String tag, Exception exception) {
