@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.elratra.emailmodule.MessagesCountListener;
 import com.elratra.emailmodule.ReceivingFoldersListener;
@@ -85,7 +86,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Core.writeLog(TAG, "onStartCommand", 7);
+        Core.writeLog(TAG, "onStartCommand", Log.ASSERT);
         // NaviDrawerActivity closes this service's connections when it is destroyed.
         for (NaviDrawerActivity listener : getListenerByClass(NaviDrawerActivity.class)) {
             listener.setConnectionServiceI(this);
@@ -117,10 +118,10 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
                 // core wake-up polls once right away. If both flags are set, only the alarm is
                 // scheduled.
                 if (launchFromActivity) {
-                    Core.writeLog(TAG, "launchFromActivity", 7);
+                    Core.writeLog(TAG, "launchFromActivity", Log.ASSERT);
                     startAlarm();
                 } else if (awakeFromCore) {
-                    Core.writeLog(TAG, "awakeFromCore", 7);
+                    Core.writeLog(TAG, "awakeFromCore", Log.ASSERT);
                     receiveAlarm();
                 }
             }
@@ -161,8 +162,8 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
             }
 
             @Override
-            public void failed(String e) {
-                Core.writeLogError(TAG, new Exception(e));
+            public void failed(String reason) {
+                Core.writeLogError(TAG, new Exception(reason));
             }
         };
         try {
@@ -220,11 +221,11 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
      */
     private void startAlarm() {
         long pingInterval = prefsManager.loadLong("user", "ping_interval");
-        Core.writeLog(TAG, "startAlarm pingInterval " + pingInterval, 7);
+        Core.writeLog(TAG, "startAlarm pingInterval " + pingInterval, Log.ASSERT);
         if (pingInterval == 0) {
             stopAlarm();
         } else {
-            Core.writeLog(TAG, "new alarmManager ", 7);
+            Core.writeLog(TAG, "new alarmManager ", Log.ASSERT);
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intentNew = new Intent(getApplicationContext(), AlarmReceiver.class);
             // Request code 0 with no flags means repeated calls resolve to an equal PendingIntent.
@@ -294,7 +295,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
             @Override
             public void success(LinkedList<Long> longList) {
                 MailBean mailBean = emailBeanList.getFirst();
-                Core.writeLog(TAG, "addNewMessagesAndNotify " + Arrays.toString(longList.toArray()), 7);
+                Core.writeLog(TAG, "addNewMessagesAndNotify " + Arrays.toString(longList.toArray()), Log.ASSERT);
                 boolean needNotifyListeners = false;
                 for (int i = 0; i < longList.size(); i++) {
                     Long result = longList.get(i);
@@ -302,7 +303,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
                     MailBean newMailBean = emailBeanList.get(i);
                     // -1 marks a row that was not inserted, so it produces no notification and
                     // does not trigger a refresh.
-                    if (result.longValue() != -1) {
+                    if (result != -1) {
                         needNotifyListeners = true;
                         if (isAppMinimized()) {
                         } else {
@@ -468,7 +469,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
      */
     @Override
     public void receiveAlarm() {
-        Core.writeLog(TAG, "receiveAlarm ", 7);
+        Core.writeLog(TAG, "receiveAlarm ", Log.ASSERT);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -486,7 +487,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
      */
     @Override
     public void changeNetworkStatus(NetworkInfo activeNetwork) {
-        Core.writeLog(TAG, "changeNetworkStatus ", 7);
+        Core.writeLog(TAG, "changeNetworkStatus ", Log.ASSERT);
         if (launchFromActivity) {
             if (activeNetwork != null && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
                 for (final AccountBean accountBean : accountList) {
@@ -535,8 +536,8 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
             }
 
             @Override
-            public void error(String e) {
-                Core.writeLogError(TAG, new Exception(e));
+            public void error(String message) {
+                Core.writeLogError(TAG, new Exception(message));
             }
         });
         new Thread(new Runnable() {
@@ -579,7 +580,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
                 int id = rand.nextInt(10000) + base;
                 int notifId = (int) mailsFolder.getId();
 
-                Core.writeLog(TAG, "create notif " + notifId + " for " + mailBean.getAccountEmailAdress() + " " + mailBean.getFolder(), 7);
+                Core.writeLog(TAG, "create notif " + notifId + " for " + mailBean.getAccountEmailAdress() + " " + mailBean.getFolder(), Log.ASSERT);
 
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -596,7 +597,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
                         new String[]{mailBean.getServerMessageId(), Integer.toString(notifId), mailBean.getAccountEmailAdress(), mailBean.getFolder(), "REMOVE"}), id);
 
 // Build notification
-                NotificationCompat.Builder mdNotification = new NotificationCompat.Builder(getApplicationContext())
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                         .setContentTitle(mailBean.getHeader())
                         .setContentText(getResources().getString(R.string.to) + " " + mailBean.getAccountEmailAdress())
                         .addAction(R.drawable.reply_all, getResources().getString(R.string.answer),
@@ -629,10 +630,10 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
                                             R.drawable.wear_trash,
                                             getResources().getString(R.string.remove),
                                             garbagePIntent).build());
-                    mdNotification.extend(wearableExtender);
+                    notificationBuilder.extend(wearableExtender);
                 }
 // Build the notification and issues it with notification manager.
-                Notification myNotification = mdNotification.build();
+                Notification myNotification = notificationBuilder.build();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(notifId, myNotification);
             }
@@ -653,11 +654,11 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
 
-        LinearGradient radial = new LinearGradient(0, 0, width, height, Color.GREEN,   //Start Color
+        LinearGradient gradient = new LinearGradient(0, 0, width, height, Color.GREEN,   //Start Color
                 Color.BLUE, //End Color
                 Shader.TileMode.MIRROR);
 
-        paint.setShader(radial);
+        paint.setShader(gradient);
 
         canvas.drawRect(0, 0, width, height, paint);
 
@@ -679,20 +680,19 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
      * request code and an equal intent. The id passed in is what keeps different actions apart.
      */
     private PendingIntent createPendingIntent(Intent resultIntent, int id) {
-        final PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return resultPendingIntent;
+        return PendingIntent.getActivity(getApplicationContext(), id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
-     * Pairs names with values by index. values must be at least as long as vareables, or the loop
+     * Pairs names with values by index. values must be at least as long as names, or the loop
      * throws ArrayIndexOutOfBoundsException.
      */
-    private Intent createIntent(String[] vareables, String[] values) {
+    private Intent createIntent(String[] names, String[] values) {
         Intent intent = new Intent(getApplicationContext(), AppBackActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Assign action for wearable is part of the intent
-        for (int i = 0; i < vareables.length; i++) {
-            intent.putExtra(vareables[i], values[i]);
+        for (int i = 0; i < names.length; i++) {
+            intent.putExtra(names[i], values[i]);
         }
         return intent;
     }
@@ -703,7 +703,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
      */
     @Override
     public void settingsRefreshed(SettingsBean settingsBean) {
-        Core.writeLog(TAG, "settingsRefreshed", 7);
+        Core.writeLog(TAG, "settingsRefreshed", Log.ASSERT);
         if (settingsBean.isPingIntervalChanged()) {
             startAlarm();
         }
@@ -856,7 +856,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
     void deleteFilesInDir(File destroyDir) {
         try {
             String[] children = destroyDir.list();
-            Core.writeLog(TAG, Arrays.toString(children), 7);
+            Core.writeLog(TAG, Arrays.toString(children), Log.ASSERT);
             for (int i = 0; i < children.length; i++) {
                 try {
                     new File(destroyDir, children[i]).delete();

@@ -31,8 +31,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             Core core = ((Core) context.getApplicationContext());
             // The active network is looked up again for each listener rather than once.
-            for (Object obj : core.getListenerByClass(ConnectionServiceI.class)) {
-                ((ConnectionServiceI) obj).changeNetworkStatus(cm.getActiveNetworkInfo());
+            for (ConnectionServiceI listener : core.getListenerByClass(ConnectionServiceI.class)) {
+                listener.changeNetworkStatus(cm.getActiveNetworkInfo());
             }
 
         } catch (Exception e) {
