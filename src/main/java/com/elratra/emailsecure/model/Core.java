@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.elratra.emailsecure.activities.AppBackActivity;
 import com.elratra.emailsecure.activities.BaseAppCompatActivity;
@@ -45,7 +46,7 @@ public class Core extends Application {
     private AppBean appBean;
 
     public static void writeLog(String TAG, String value) {
-        writeLog(TAG, value, 7);
+        writeLog(TAG, value, Log.ASSERT);
     }
 
     /**
@@ -180,15 +181,15 @@ public class Core extends Application {
      */
     private ArrayList<?> getList(Class cl) {
         ArrayList<Object> result = new ArrayList<>();
-        iter(result, swipingFragmentsMap.entrySet().iterator(), cl);
-        iter(result, activitiesMap.entrySet().iterator(), cl);
-        iter(result, servicesMap.entrySet().iterator(), cl);
+        addInstances(result, swipingFragmentsMap.entrySet().iterator(), cl);
+        addInstances(result, activitiesMap.entrySet().iterator(), cl);
+        addInstances(result, servicesMap.entrySet().iterator(), cl);
         return result;
     }
 
-    private void iter(ArrayList<Object> result, Iterator<?> iter, Class cl) {
-        while (iter.hasNext()) {
-            Map.Entry pair = (Map.Entry)iter.next();
+    private void addInstances(ArrayList<Object> result, Iterator<?> iterator, Class cl) {
+        while (iterator.hasNext()) {
+            Map.Entry pair = (Map.Entry)iterator.next();
             if (cl.isInstance(pair.getValue())) result.add(pair.getValue());
         }
     }
