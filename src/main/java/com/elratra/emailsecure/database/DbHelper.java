@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailmodule.beans.Attachment;
@@ -361,9 +362,9 @@ public class DbHelper extends SQLiteOpenHelper {
     private int getMailCount(String emailAdress,String folder){
         Cursor cursor=getReadableDatabase().rawQuery("select * from _mails where _account_email_adrerss = ? and _folder = ?",
                 new String[]{emailAdress,folder});
-        int code=cursor.getCount();
+        int count=cursor.getCount();
         cursor.close();
-       return code;
+       return count;
     }
     /**
      * Unread means _read equals 0, the value getIntegerValue(false) produces. The literal is built
@@ -391,13 +392,13 @@ public class DbHelper extends SQLiteOpenHelper {
      * Inserts or replaces each folder by its account and name. Errors are only logged; this method
      * has no listener.
      */
-    public void insertFolderList(final LinkedList<MailsFolder> emailFolderBean) {
+    public void insertFolderList(final LinkedList<MailsFolder> emailFolderBeanList) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (DbHelper.this) {
                     try {
-                        for (MailsFolder mailFolderBean : emailFolderBean) {
+                        for (MailsFolder mailFolderBean : emailFolderBeanList) {
                             ContentValues contentValues = fillFolderContentValues(mailFolderBean);
                             // CONFLICT_REPLACE deletes the old row and inserts a new one, so the
                             // folder gets a new _id.
@@ -527,7 +528,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 mailBean.setAttachmentList(getAttachments(attachmentKey(mailBean)));
                 // Parsing throws if _date is null or not numeric. That fails the whole list, not
                 // just this row.
-                Long longDate = Long.parseLong(cursor.getString(cursor.getColumnIndex("_date")));
+                long longDate = Long.parseLong(cursor.getString(cursor.getColumnIndex("_date")));
                 Date date = new Date(longDate);
                 mailBean.setDate(date);
 
@@ -707,10 +708,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     private LinkedList<Long> replaceMailList(LinkedList<MailBean> mailList) throws Exception {
-        LinkedList<Long> longList = insertingMailList(mailList,
+        return insertingMailList(mailList,
                 SQLiteDatabase.CONFLICT_REPLACE);
-
-        return longList;
     }
 
     /**
@@ -838,8 +837,8 @@ public class DbHelper extends SQLiteOpenHelper {
                                                 mailBean.getAccountEmailAdress(),mailBean.getFolder()
                                         });
                         Core.writeLog(TAG, "mailBean.getAccountEmailAdress() = "+mailBean.getAccountEmailAdress()
-                                +" mailBean.getFolder() = "+mailBean.getFolder(),7);
-                        Core.writeLog(TAG, "result = "+result,7);
+                                +" mailBean.getFolder() = "+mailBean.getFolder(),Log.ASSERT);
+                        Core.writeLog(TAG, "result = "+result,Log.ASSERT);
                         cursor = getReadableDatabase().rawQuery(
                                 "select * from _mails where _account_email_adrerss = ? and _folder = ?",
                                 new String[]{mailBean.getAccountEmailAdress(),

@@ -44,8 +44,7 @@ public class PrefsManager {
     public String loadText(String filename, String key) {
         SharedPreferences sPref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         // A missing key reads as an empty string, the same as a stored empty value.
-        String savedText = sPref.getString(key, "");
-        return savedText;
+        return sPref.getString(key, "");
     }
 
     public void saveInt(String filename, String key, int value) {
@@ -58,8 +57,7 @@ public class PrefsManager {
     public int loadInt(String filename, String key) {
         SharedPreferences sPref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         // A missing key reads as 0, the same as a stored zero.
-        int savedText = sPref.getInt(key, 0);
-        return savedText;
+        return sPref.getInt(key, 0);
     }
 
     public void saveLong(String filename, String key, long value) {
@@ -72,8 +70,7 @@ public class PrefsManager {
     public long loadLong(String filename, String key) {
         SharedPreferences sPref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         // A missing key reads as 0, the same as a stored zero.
-        long savedText = sPref.getLong(key, 0);
-        return savedText;
+        return sPref.getLong(key, 0);
     }
 
     /**
@@ -90,8 +87,7 @@ public class PrefsManager {
         SharedPreferences sPref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         // Unlike the other loaders, a missing key returns null, so callers must check for null.
         // The returned set must not be modified.
-        Set<String> savedSet = sPref.getStringSet(key, null);
-        return savedSet;
+        return sPref.getStringSet(key, null);
     }
 
     public void saveBoolean(String filename, String key, boolean value) {
@@ -104,8 +100,7 @@ public class PrefsManager {
     public boolean loadBoolean(String filename, String key) {
         SharedPreferences sPref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         // A missing key reads as false.
-        boolean savedBool = sPref.getBoolean(key, false);
-        return savedBool;
+        return sPref.getBoolean(key, false);
     }
 
 
