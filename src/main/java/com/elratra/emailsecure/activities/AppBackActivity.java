@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.model.Core;
@@ -38,7 +39,7 @@ public class AppBackActivity extends BaseAppCompatActivity {
      * so the extras are never dropped.
      */
     public void close() {
-        Core.writeLog(TAG, "close", 7);
+        Core.writeLog(TAG, "close", Log.ASSERT);
 
         clearActivityStackTo(NaviDrawerActivity.class, new ClearActivityStackListener() {
             @Override
@@ -55,8 +56,8 @@ public class AppBackActivity extends BaseAppCompatActivity {
                 AppBackActivity.this.checkIntent();
                 SettingsBean settingsBean = new SettingsBean();
                 settingsBean.setRefreshAccountsList(true);
-                for(Object listener : getListenerByClass(ChangeSettingsListener.class)){
-                    ((ChangeSettingsListener) listener).settingsRefreshed(settingsBean);
+                for(ChangeSettingsListener listener : getListenerByClass(ChangeSettingsListener.class)){
+                    listener.settingsRefreshed(settingsBean);
                 }
             }
         });
@@ -68,24 +69,24 @@ public class AppBackActivity extends BaseAppCompatActivity {
      * a null key.
      */
     private void checkIntent() {
-        Intent getIntent = getIntent();
-        if (getIntent != null) {
-            account = getIntent.getStringExtra(ACCOUNT);
+        Intent intent = getIntent();
+        if (intent != null) {
+            account = intent.getStringExtra(ACCOUNT);
             prefsManager.saveText("user", "current_account", account);
-            Core.writeLog(TAG, "prefsManager.saveText " + account, 7);
+            Core.writeLog(TAG, "prefsManager.saveText " + account, Log.ASSERT);
 
-            folder = getIntent.getStringExtra(FOLDER);
+            folder = intent.getStringExtra(FOLDER);
             prefsManager.saveText("user_to_folder", account, folder);
-            Core.writeLog(TAG, "prefsManager.saveText " + folder, 7);
+            Core.writeLog(TAG, "prefsManager.saveText " + folder, Log.ASSERT);
 
-            action = getIntent.getStringExtra(ACTION);
+            action = intent.getStringExtra(ACTION);
             if (action != null) {
                 prefsManager.saveText("user", "current_action", action);
             }
-            Core.writeLog(TAG, "action " + action, 7);
+            Core.writeLog(TAG, "action " + action, Log.ASSERT);
 
-            notificationId = getIntent.getStringExtra(NOTIFICATION_ID);
-            Core.writeLog(TAG, "notificationId " + notificationId, 7);
+            notificationId = intent.getStringExtra(NOTIFICATION_ID);
+            Core.writeLog(TAG, "notificationId " + notificationId, Log.ASSERT);
             // The notification id travels as a string and must parse as an int, or parseInt
             // throws.
             if (notificationId != null) {
@@ -93,7 +94,7 @@ public class AppBackActivity extends BaseAppCompatActivity {
                 NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 nMgr.cancel(Integer.parseInt(notificationId));
             }
-            serverMessageId = getIntent.getStringExtra(SERVER_MESSAGE_ID);
+            serverMessageId = intent.getStringExtra(SERVER_MESSAGE_ID);
             // The server message id is saved only when an action is present, so a stale id stays
             // when no action is given.
             if (action != null) {
@@ -107,7 +108,7 @@ public class AppBackActivity extends BaseAppCompatActivity {
      * current callback returns.
      */
     public void startApplication() {
-        Core.writeLog(TAG, "startApplication", 7);
+        Core.writeLog(TAG, "startApplication", Log.ASSERT);
         checkIntent();
         handler.post(new Runnable() {
             @Override

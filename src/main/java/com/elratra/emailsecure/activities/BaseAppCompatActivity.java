@@ -103,7 +103,6 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         waitingFileFragmentsMap = new HashMap<>();
         alive = true;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
         dpWidth = displayMetrics.widthPixels / displayMetrics.density;
         super.onCreate(savedInstanceState);
     }
@@ -295,15 +294,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (Object listener : getListenerByClass(BaseAppCompatActivity.class)) {
-                            BaseAppCompatActivity baseAppCompatActivity = (BaseAppCompatActivity) listener;
+                        for (BaseAppCompatActivity baseAppCompatActivity : getListenerByClass(BaseAppCompatActivity.class)) {
                             if (baseAppCompatActivity.isAlive()) {
                                 baseAppCompatActivity.finish();
                             }
                         }
 
-                        for (Object listener : getListenerByClass(BaseService.class)) {
-                            ((BaseService) listener).stopBaseService();
+                        for (BaseService listener : getListenerByClass(BaseService.class)) {
+                            listener.stopBaseService();
                         }
                     }
                 });

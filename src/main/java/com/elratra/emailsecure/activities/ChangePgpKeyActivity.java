@@ -54,16 +54,16 @@ public class ChangePgpKeyActivity extends BaseAppCompatActivity implements Fragm
     @Override
     public void keyImportingSuccessful() {
         // Notifies password-prompt listeners that the key changed, then closes.
-        for(Object listener : getListenerByClass(FragmentAskPgpPasswordListener.class)){
-            ((FragmentAskPgpPasswordListener) listener).keyChanged();
+        for(FragmentAskPgpPasswordListener listener : getListenerByClass(FragmentAskPgpPasswordListener.class)){
+            listener.keyChanged();
         }
         finish();
     }
 
     @Override
     public void keyGenerationSuccessful() {
-        for(Object listener : getListenerByClass(FragmentAskPgpPasswordListener.class)){
-            ((FragmentAskPgpPasswordListener) listener).keyChanged();
+        for(FragmentAskPgpPasswordListener listener : getListenerByClass(FragmentAskPgpPasswordListener.class)){
+            listener.keyChanged();
         }
         finish();
     }

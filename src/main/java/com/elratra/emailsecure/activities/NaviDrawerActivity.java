@@ -3,7 +3,6 @@ package com.elratra.emailsecure.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -11,6 +10,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -57,8 +57,8 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
                 // Queries shorter than three characters are rejected with a toast; the isEmpty
                 // check is already covered by the length test.
                 if(!query.isEmpty() && query.length() >= 3) {
-                    for(Object searchingMailListener : getListenerByClass(SearchingMailListener.class)) {
-                        ((SearchingMailListener) searchingMailListener).searchInFolder(query);
+                    for(SearchingMailListener searchingMailListener : getListenerByClass(SearchingMailListener.class)) {
+                        searchingMailListener.searchInFolder(query);
                     }
                 } else {
                     showToast(getResources().getString(R.string.search_message_is_too_short));
@@ -83,8 +83,8 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing the search view is what ends a search, so every registered listener
                 // drops its filtered results.
-                for(Object searchingMailListener : getListenerByClass(SearchingMailListener.class)) {
-                    ((SearchingMailListener) searchingMailListener).cancelSearch();
+                for(SearchingMailListener searchingMailListener : getListenerByClass(SearchingMailListener.class)) {
+                    searchingMailListener.cancelSearch();
                 }
                 return true;
             }
@@ -110,7 +110,7 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
     }
 
     @Override
-    public void closeDriver() {
+    public void closeDrawer() {
         if(drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -152,7 +152,7 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
 
     @Override
     public void settingsRefreshed(SettingsBean settingsBean) {
-        Core.writeLog(TAG,"settingsRefreshed",7);
+        Core.writeLog(TAG,"settingsRefreshed",Log.ASSERT);
         // Only an account removal rebuilds the drawer menu and fab; other settings changes are
         // just logged.
         if(settingsBean.isAccountRemoved()) {
@@ -162,7 +162,7 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
 
     @Override
     protected void onDestroy() {
-        Core.writeLog(TAG,"destroy",7);
+        Core.writeLog(TAG,"destroy",Log.ASSERT);
         // Null when no service has registered itself, so there is nothing to close.
         if(connectionServiceI != null) {
             connectionServiceI.closeConnections();
@@ -206,7 +206,6 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
             if(baseSwipingFragment.getArguments() != null
                     && baseSwipingFragment instanceof FragmentIncomingEmails) {
                 Bundle bundle = baseSwipingFragment.getArguments();
-                bundle.getString("ACCOUNT_ID");
                 final String folder = bundle.getString("FOLDER");
                 String header = getResources().getString(R.string.app_name);
                 // The toolbar title falls back to the app name when the fragment carries no folder
@@ -230,7 +229,7 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
                 });
 
             }
-            fragmentsReplacer(R.id.content_navi_rdrawer_fl,(BaseSwipingFragment)naviDrawerFragmentI);
+            fragmentsReplacer(R.id.content_navi_rdrawer_fl,baseSwipingFragment);
         }
 
         void initFields() {
@@ -245,8 +244,6 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
                     NaviDrawerActivity.this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.setDrawerListener(toggle);
             toggle.syncState();
-
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 
             // The extra tells the connection service it was started from this activity.
             Intent intent = new Intent(NaviDrawerActivity.this,ConnectionService.class);
@@ -303,7 +300,7 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
 
         @Override
         void initFields() {
-            Core.writeLog(NaviDrawerActivity.TAG, "initFields", 7);
+            Core.writeLog(NaviDrawerActivity.TAG, "initFields", Log.ASSERT);
             super.initFields();
         }
 
@@ -337,7 +334,7 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
 
         @Override
         public void messagesListLoaded(LinkedList<MailBean> mailBeanLinkedList) {
-            Core.writeLog(NaviDrawerActivity.TAG,"messagesListLoaded " + mailBeanLinkedList.size(),7);
+            Core.writeLog(NaviDrawerActivity.TAG,"messagesListLoaded " + mailBeanLinkedList.size(),Log.ASSERT);
             ArrayList<String> bundleList = new ArrayList<>();
             MailBean mailBean = searchMail(mailBeanLinkedList);
 
@@ -358,7 +355,7 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
             bundleList.add(mailBean.getFolder());
 
 
-            Core.writeLog(NaviDrawerActivity.TAG,"list.getFirst().getAccountEmailAdress() " + mailBeanLinkedList.getFirst().getAccountEmailAdress(),7);
+            Core.writeLog(NaviDrawerActivity.TAG,"list.getFirst().getAccountEmailAdress() " + mailBeanLinkedList.getFirst().getAccountEmailAdress(),Log.ASSERT);
 
 
             MailsPagerFragment mailsPagerFragment = new MailsPagerFragment();
@@ -385,8 +382,8 @@ public class NaviDrawerActivity extends BaseAppCompatActivity implements NaviDra
         public void messageSelected(MailBean emailBean) {
             // In two-pane mode the selection goes to the pager already on screen instead of
             // starting a new activity.
-            for(Object mailsPagerFragmentI : getListenerByClass(MailsPagerFragmentI.class)) {
-                ((MailsPagerFragmentI) mailsPagerFragmentI).tabAdapterMessageSelected(emailBean);
+            for(MailsPagerFragmentI mailsPagerFragmentI : getListenerByClass(MailsPagerFragmentI.class)) {
+                mailsPagerFragmentI.tabAdapterMessageSelected(emailBean);
             }
         }
     }

@@ -317,7 +317,7 @@ public class WelcomeActivity extends BaseAppCompatActivity implements PagerFragm
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) swipingFragmentList.get(position);
+            return swipingFragmentList.get(position);
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.elratra.emailsecure.fragments.swiping;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
                     @Override
                     public void run() {
                         Core.writeLog(TAG, "onItemSelected(AdapterView<?> parent, View view, final int position, " +
-                                "long id)", 7);
+                                "long id)", Log.ASSERT);
 
                         FragmentMenu.this.refreshAccountsItemList(selectedAccount);
                     }
@@ -118,7 +119,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                Core.writeLog(TAG, "onNothingSelected", 7);
+                Core.writeLog(TAG, "onNothingSelected", Log.ASSERT);
 
             }
         });
@@ -225,12 +226,12 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
                             folder.onSelected();
                         }
                     });
-                    Core.writeLog(TAG, "GOAL!!!!", 7);
+                    Core.writeLog(TAG, "GOAL!!!!", Log.ASSERT);
                     return;
                 }
             }
         }
-        Core.writeLog(TAG, "currentFolder.isEmpty()", 7);
+        Core.writeLog(TAG, "currentFolder.isEmpty()", Log.ASSERT);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -247,7 +248,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
      */
     public void refreshFolders() {
         if (isAlive()) {
-            Core.writeLog(TAG, "refreshFolders", 7);
+            Core.writeLog(TAG, "refreshFolders", Log.ASSERT);
             dbHelper.getNotNullPgpAccountsList(new DbHelper.GetNotNullPgpAccountsListListener() {
                 @Override
                 public void success(final LinkedList<AccountBean> accountBeanLinkedList) {
@@ -281,7 +282,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
     private void setSpinnerSelection() {
         String currentAccount = prefsManager.loadText("user", "current_account");
         if (currentAccount.isEmpty()) {
-            Core.writeLog(TAG, "currentAccount.isEmpty() ", 7);
+            Core.writeLog(TAG, "currentAccount.isEmpty() ", Log.ASSERT);
         } else {
             // Lookup probe carrying only the email; indexOf finds the real entry only if
             // AccountBean.equals compares by email.
@@ -291,7 +292,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
             if (!accountBeanlist.contains(accountBean)) {
                 // The saved account is not in the list, e.g. after it lost its key; the spinner
                 // keeps its selection.
-                Core.writeLog(TAG, "saved account not in the list", 7);
+                Core.writeLog(TAG, "saved account not in the list", Log.ASSERT);
             } else if (currentAccount.equals(lastSelectedAccount)) {
                 if (!currentFolder.equals(lastSelectedFolder)) {
                     new Thread(new Runnable() {
@@ -304,7 +305,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
                     refreshElv(accountBeanlist.get(accountBeanlist.indexOf(accountBean)));
                 }
             } else {
-                Core.writeLog(TAG, "setSpinnerSelection -1 ", 7);
+                Core.writeLog(TAG, "setSpinnerSelection -1 ", Log.ASSERT);
                 fragment_menu_sp.setSelection(accountBeanlist.indexOf(accountBean));
             }
         }
@@ -338,7 +339,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
 
     @Override
     public void refreshFoldersList() {
-        Core.writeLog(TAG, "refreshFoldersList", 7);
+        Core.writeLog(TAG, "refreshFoldersList", Log.ASSERT);
         refreshFolders();
     }
 
@@ -399,8 +400,8 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
 
         @Override
         public void onSelected() {
-            for (Object object : getListenerByClass(FragmentMenuListener.class)) {
-                ((FragmentMenuListener) object).startComposing();
+            for (FragmentMenuListener listener : getListenerByClass(FragmentMenuListener.class)) {
+                listener.startComposing();
             }
         }
 
@@ -512,7 +513,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
             final String currentUser = prefsManager.loadText("user", "current_account");
             prefsManager.saveText("user_to_folder", currentUser, getName());
             lastSelectedFolder = getName();
-            Core.writeLog(TAG, "save folder for " + currentUser + " " + getName(), 7);
+            Core.writeLog(TAG, "save folder for " + currentUser + " " + getName(), Log.ASSERT);
 
             Bundle bundle = new Bundle();
             bundle.putString("ACCOUNT_ID", mailsFolder.getAccountEmail());
@@ -520,9 +521,9 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
             FragmentIncomingEmails fragmentIncomingEmails = new FragmentIncomingEmails();
             fragmentIncomingEmails.setArguments(bundle);
 
-            for (Object object : getListenerByClass(NaviDrawerFragmentListenerI.class)) {
-                ((NaviDrawerFragmentListenerI) object).closeDriver();
-                ((NaviDrawerFragmentListenerI) object).replaceContentFragment(fragmentIncomingEmails);
+            for (NaviDrawerFragmentListenerI listener : getListenerByClass(NaviDrawerFragmentListenerI.class)) {
+                listener.closeDrawer();
+                listener.replaceContentFragment(fragmentIncomingEmails);
             }
         }
 
@@ -596,8 +597,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             ELVitem eLVitem = (ELVitem) getGroup(groupPosition);
 
-            View view = createView(eLVitem, getCurrentActivity().getResources().getColor(R.color.drawer_elv_parent), isExpanded);
-            return view;
+            return createView(eLVitem, getCurrentActivity().getResources().getColor(R.color.drawer_elv_parent), isExpanded);
         }
 
         /**
@@ -606,13 +606,13 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
          */
         private View createView(final ELVitem eLVitem, int color, boolean isExpanded) {
             View view = LayoutInflater.from(getAppContext()).inflate(R.layout.folder_list_child_item, null);
-            TextView folder_list_item_tv = (TextView) view.findViewById(R.id.folder_list_child_item_tv);
+            TextView folder_list_child_item_tv = (TextView) view.findViewById(R.id.folder_list_child_item_tv);
             TextView folder_list_child_item_message_count_tv = (TextView) view.findViewById(R.id.folder_list_child_item_message_count_tv);
             RelativeLayout folder_list_child_item_message_count_rl = (RelativeLayout) view.findViewById(R.id.folder_list_child_item_message_count_rl);
             ImageView folder_list_child_item_arrow_iv = (ImageView) view.findViewById(R.id.folder_list_child_item_arrow_iv);
             LinearLayout folder_list_child_item_ll = (LinearLayout) view.findViewById(R.id.folder_list_child_item_ll);
             folder_list_child_item_ll.setBackgroundColor(color);
-            folder_list_item_tv.setText(eLVitem.getName());
+            folder_list_child_item_tv.setText(eLVitem.getName());
             if (eLVitem instanceof Folder) {
                 Folder folder = (Folder) eLVitem;
                 int unreadCount = folder.getUnreadedCount();
@@ -655,8 +655,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             ELVitem eLVitem = (ELVitem) getChild(groupPosition, childPosition);
-            View view = createView(eLVitem, getCurrentActivity().getResources().getColor(R.color.drawer_elv_child), false);
-            return view;
+            return createView(eLVitem, getCurrentActivity().getResources().getColor(R.color.drawer_elv_child), false);
         }
 
         @Override
@@ -709,7 +708,7 @@ public class FragmentMenu extends BaseSwipingFragment implements NaviDrawerFragm
      */
     @Override
     public void settingsRefreshed(SettingsBean settingsBean) {
-        Core.writeLog(TAG, "settingsRefreshed", 7);
+        Core.writeLog(TAG, "settingsRefreshed", Log.ASSERT);
         if (settingsBean.isRefreshAccountsList()) {
             refreshFolders();
         }

@@ -15,7 +15,7 @@ public interface NaviDrawerFragmentListenerI {
 
     public void currentEmailId(String emailId);
 
-    public void closeDriver();
+    public void closeDrawer();
 
     public void replaceDrawerFragment(BaseSwipingFragment drawerFragment);
 
