@@ -20,6 +20,7 @@ import com.elratra.emailmodule.beans.AccountBean;
 import com.elratra.emailmodule.beans.Attachment;
 import com.elratra.emailmodule.beans.MailBean;
 import com.elratra.emailmodule.beans.MailsFolder;
+import com.elratra.emailmodule.utils.ConstEmailModule;
 import com.elratra.emailsecure.R;
 import com.elratra.emailsecure.activities.ConnectionServiceListenerI;
 import com.elratra.emailsecure.activities.SearchingMailListener;
@@ -126,11 +127,11 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 												// mail's page, which carries it out and clears it.
 												if ("READ".equals(currentAction)) {
 													removeNotif();
-													startNaviDrawerFragmentListenerI(mailBean);
+													notifyMessageSelected(mailBean);
 												} else if ("ANSWER".equals(currentAction)) {
-													startNaviDrawerFragmentListenerI(mailBean);
+													notifyMessageSelected(mailBean);
 												} else if ("REMOVE".equals(currentAction)) {
-													startNaviDrawerFragmentListenerI(mailBean);
+													notifyMessageSelected(mailBean);
 												}
 											}
 
@@ -154,7 +155,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 							prefsManager.saveText("user", "current_action", "");
 						}
 
-						private void startNaviDrawerFragmentListenerI(MailBean mailBean) {
+						private void notifyMessageSelected(MailBean mailBean) {
 							for (NaviDrawerFragmentListenerI listener : getListenerByClass(NaviDrawerFragmentListenerI.class)) {
 								listener.messageSelected(mailBean);
 							}
@@ -227,7 +228,6 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(getAppContext());
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getAppContext());
 				deleteItem.setBackground(R.color.divider);
 				deleteItem.setWidth(dp2px(90));
@@ -257,10 +257,10 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 
 		dbHelper.getAccount(accountId, new DbHelper.GetAccountListener() {
 			@Override
-			public void success(AccountBean tempAaccountBean) {
+			public void success(AccountBean loadedAccountBean) {
 				// The account must load before the list, since loading and searching read its PGP
 				// fields; until then accountBean is null.
-				accountBean = tempAaccountBean;
+				accountBean = loadedAccountBean;
 				refreshMailsList(accountId, folder);
 				checkNotifActions();
 			}
@@ -332,7 +332,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 				// Blocks the search thread until the stored body has been decrypted and checked.
 				private boolean checkText(boolean encrypted, MailBean mailBean, final String searchingText) {
 					final boolean[] ready = new boolean[] {false};
-					final boolean[] returnBoolean = new boolean[] {false};
+					final boolean[] found = new boolean[] {false};
 					final Object monitor = new Object();
 
 					dbHelper.getMail(mailBean.getAccountEmailAdress(), mailBean.getServerMessageId(), mailBean.getFolder(), new DbHelper.GetMailListener() {
@@ -348,7 +348,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 										// read only after the waiter leaves the monitor section,
 										// which follows the callback's synchronized block, so the
 										// value is visible.
-										returnBoolean[0] = true;
+										found[0] = true;
 									}
 
 									synchronized (monitor) {
@@ -397,7 +397,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 						}
 					}
 
-					return returnBoolean[0];
+					return found[0];
 				}
 
 				private boolean checkAttachments(LinkedList<Attachment> attachmentList, String text) {
@@ -498,11 +498,11 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 		};
 	}
 
-	private void setRefreshing(final boolean bool) {
+	private void setRefreshing(final boolean refreshing) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				swipeRefreshLayout.setRefreshing(bool);
+				swipeRefreshLayout.setRefreshing(refreshing);
 			}
 		});
 	}
@@ -550,7 +550,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 					// folder as refreshed so the block below does not also start a check.
 					if (list.isEmpty()) {
 						refreshedFolderSet.add(tempMailsFolder);
-						checkForMails(25);
+						checkForMails(ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT);
 					}
 				} else {
 					// Without PGP credentials the list stays empty apart from the load-more entry.
@@ -740,7 +740,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 			// recycled view can be reused.
 			if (view == null || !(view.getTag() instanceof AddButtonHolder)) {
 
-				view = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.email_list_add_button_item, parent, false);
+				view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.email_list_add_button_item, parent, false);
 				viewHolder = new AddButtonHolder();
 				viewHolder.email_list_add_button_item_bt = (Button) view.findViewById(R.id.email_list_add_button_item_bt);
 
@@ -760,7 +760,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 						if (size > 1) {
 							--size;
 						}
-						checkForMails(size + 25);
+						checkForMails(size + ConstEmailModule.DEFAULT_DOWNLOAD_EMAIL_COUNT);
 					} else {
 						launchAskPassword(accountId);
 					}
@@ -790,7 +790,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 
 			if (view == null || !(view.getTag() instanceof ListPositionHolder)) {
 
-				view = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.email_list_item, viewGroup, false);
+				view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.email_list_item, viewGroup, false);
 				viewHolder = new ListPositionHolder();
 				viewHolder.email_list_item_email_adress_tv = (TextView) view.findViewById(R.id.email_list_item_email_adress_tv);
 				viewHolder.email_list_item_email_header_tv = (TextView) view.findViewById(R.id.email_list_item_email_header_tv);
@@ -883,7 +883,7 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 			}
 		}
 
-		private void decryptingMessage(final TextView mailBean, final String shortMessageBody, final int position) {
+		private void decryptingMessage(final TextView bodyTextView, final String shortMessageBody, final int position) {
 
 			new Thread(new Runnable() {
 				@Override
@@ -941,8 +941,8 @@ public class FragmentIncomingEmails extends BaseSwipingFragment implements NaviD
 									// The TextView may have been recycled for another row by the
 									// time decryption returns; its tag tells whether it still
 									// shows this mail.
-									if (mailBean.isShown() && shortMessageBody.equals(mailBean.getTag())) {
-										mailBean.setText(text);
+									if (bodyTextView.isShown() && shortMessageBody.equals(bodyTextView.getTag())) {
+										bodyTextView.setText(text);
 									}
 								}
 							});

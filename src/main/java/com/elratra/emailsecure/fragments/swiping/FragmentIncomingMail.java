@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,14 +58,14 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
     private SimpleDateFormat simpleDateFormat;
     private LinkedList<Attachment> attachmentList;
     private String htmlText;
-    private boolean readyToEncrypt;
+    private boolean readyToDecrypt;
     private InputStream downloadAttachmentFileInputStream;
     private MailsFolder mailsFolder;
     private boolean pageChecked;
     private ImageView fragment_incoming_mail_right_iv;
     public static final String ACCOUNT_ID = "ACCOUNT_ID";
-    public static final String MAIL_ID = "FOLDER";
-    public static final String FOLDER = "MAIL_ID";
+    public static final String MAIL_ID = "MAIL_ID";
+    public static final String FOLDER = "FOLDER";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -85,15 +86,15 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
      */
     @Override
     public void onPageSelected() {
-        for (Object listener : getListenerByClass(NaviDrawerFragmentListenerI.class))
-            ((NaviDrawerFragmentListenerI) listener).currentEmailId(mailId);
+        for (NaviDrawerFragmentListenerI listener : getListenerByClass(NaviDrawerFragmentListenerI.class))
+            listener.currentEmailId(mailId);
         pageChecked = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (monitor) {
                     // wait until the mail has been loaded from the database
-                    while (!readyToEncrypt) {
+                    while (!readyToDecrypt) {
                         try {
                             monitor.wait();
                         } catch (InterruptedException e) {
@@ -119,14 +120,14 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
                                 Core.writeLogError(TAG, ex);
                             }
                         });
-                        for (Object listener : getListenerByClass(FragmentIncomingMailListener.class)) {
-                            ((FragmentIncomingMailListener) listener).refreshListState();
+                        for (FragmentIncomingMailListener listener : getListenerByClass(FragmentIncomingMailListener.class)) {
+                            listener.refreshListState();
                         }
                         connectionManagerI.markSeen(mailBean.getAccountEmailAdress(), mailBean.getFolder(), mailBean.getServerMessageId(), new UniversalServerListener() {
 
                             @Override
                             public void success() {
-                                Core.writeLog(TAG, mailBean.getHeader() + " marked seen successful", 7);
+                                Core.writeLog(TAG, mailBean.getHeader() + " marked seen successful", Log.ASSERT);
                             }
 
                             @Override
@@ -181,13 +182,12 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
                                             // of appending duplicates.
                                             attachmentList.clear();
                                             attachmentList.addAll(mailBean.getAttachmentList());
-                                            mailBean.getText();
 
                                             // The flag is set and notifyAll is sent while monitor
                                             // is held, so a thread in onPageSelected that is
                                             // already waiting, or arrives later, sees mailBean,
                                             // accountBean and the attachment list already filled.
-                                            readyToEncrypt = true;
+                                            readyToDecrypt = true;
                                             monitor.notifyAll();
 
                                             // This runs only after the mail is loaded, because
@@ -322,30 +322,27 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
                         "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no\" />" +
                         "</head>";
         final String end = "</body></html>";
-        String result = start +
+        return start +
                 html +
                 end;
-        return result;
     }
 
     public String textToHtmlConvertingURLsToLinks(String
                                                           text) {
-        String result =
-                TextUtils.htmlEncode(text).replaceAll("(\\A|\\s)((http|https|ftp|mailto):\\S+)(\\s|\\z)", "$1<a href=\"$2\">$2</a>$4")
+        return TextUtils.htmlEncode(text).replaceAll("(\\A|\\s)((http|https|ftp|mailto):\\S+)(\\s|\\z)", "$1<a href=\"$2\">$2</a>$4")
                         .replace("\n", "<br>");
-        return result;
     }
 
     public void showSettings(View view) {
         showPopup(view, R.layout.incoming_email_settings, new PopupShower() {
             @Override
-            public void success(View layout, final PopupWindow changeStatusPopUp) {
+            public void success(View layout, final PopupWindow popupWindow) {
                 TextView incoming_email_settings_remove_tv = (TextView) layout.findViewById(R.id.incoming_email_settings_remove_tv);
                 incoming_email_settings_remove_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         startDeleteMailDialog();
-                        changeStatusPopUp.dismiss();
+                        popupWindow.dismiss();
                     }
                 });
                 TextView incoming_email_settings_send_tv = (TextView) layout.findViewById(R.id.incoming_email_settings_send_tv);
@@ -353,7 +350,7 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
                     @Override
                     public void onClick(View view) {
                         startNewEmailFragment(FragmentNewEmail.State.RESENT_EMAIL);
-                        changeStatusPopUp.dismiss();
+                        popupWindow.dismiss();
                     }
                 });
                 TextView incoming_email_settings_answer_tv = (TextView) layout.findViewById(R.id.incoming_email_settings_answer_tv);
@@ -361,7 +358,7 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
                     @Override
                     public void onClick(View view) {
                         startNewEmailFragment(FragmentNewEmail.State.ANSWER_TO_EMAIL);
-                        changeStatusPopUp.dismiss();
+                        popupWindow.dismiss();
                     }
                 });
             }
@@ -396,13 +393,13 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
     private void fillAttachments() {
         fragment_incoming_mail_attachment_list_ll.removeAllViews();
         for (final Attachment attachment : attachmentList) {
-            View view = (View) LayoutInflater.from(getAppContext()).inflate(R.layout.attachment_item, null);
+            View view = LayoutInflater.from(getAppContext()).inflate(R.layout.attachment_item, null);
             TextView attachment_item_name_tv = (TextView) view.findViewById(R.id.attachment_item_name_tv);
             ImageView attachment_item_delete_iv = (ImageView) view.findViewById(R.id.attachment_item_delete_iv);
             attachment_item_delete_iv.setImageResource(R.drawable.download);
             attachment_item_name_tv.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view1) {
+                public void onClick(View v) {
                     progressDialogShow(false, null);
                     try {
                         connectionManagerI.downloadAttachment(accountBean.getEmail(), mailBean,
@@ -525,8 +522,8 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
         builder.setPositiveButton(getCurrentActivity().getResources().getString(R.string.ok_str), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                for (Object listener : getListenerByClass(ConnectionServiceI.class))
-                    ((ConnectionServiceI) listener).deleteEmail(accountId, mailBean.getFolder(),
+                for (ConnectionServiceI listener : getListenerByClass(ConnectionServiceI.class))
+                    listener.deleteEmail(accountId, mailBean.getFolder(),
                             mailBean.getServerMessageId());
             }
 
@@ -593,7 +590,7 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
      * download replaces an older stream that has not been saved yet.
      */
     private DownloadAttachmentListener createDownloadAttachmentListener(final String attachmentName) {
-        DownloadAttachmentListener downloadAttachmentListener = new DownloadAttachmentListener() {
+        return new DownloadAttachmentListener() {
             @Override
             public void succeeded(InputStream inputStream) {
                 downloadAttachmentFileInputStream = inputStream;
@@ -605,7 +602,6 @@ public class FragmentIncomingMail extends FragmentsWithWebView implements Activi
                 progressDialogWriteError(failMessage);
             }
         };
-        return downloadAttachmentListener;
     }
 
 

@@ -236,11 +236,11 @@ public class MailsPagerFragment extends PolymorphFragment implements MailsPagerF
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
         fragment_mails_pager_vp.addOnPageChangeListener(onPageChangeListener);
@@ -288,11 +288,9 @@ public class MailsPagerFragment extends PolymorphFragment implements MailsPagerF
             MailBean mailBean = fragmentIncomingMailList.get(position);
 
             Bundle bundle = new Bundle();
-            // Key names and values are paired as the page fragment reads them, so the names do not
-            // match the values stored.
-            bundle.putString("FOLDER", mailBean.getServerMessageId());
-            bundle.putString("ACCOUNT_ID", mailBean.getAccountEmailAdress());
-            bundle.putString("MAIL_ID", mailBean.getFolder());
+            bundle.putString(FragmentIncomingMail.MAIL_ID, mailBean.getServerMessageId());
+            bundle.putString(FragmentIncomingMail.ACCOUNT_ID, mailBean.getAccountEmailAdress());
+            bundle.putString(FragmentIncomingMail.FOLDER, mailBean.getFolder());
             FragmentIncomingMail fragmentIncomingMail = new FragmentIncomingMail();
             fragmentIncomingMail.setArguments(bundle);
 
