@@ -406,7 +406,7 @@ public abstract class BaseSwipingFragment extends Fragment {
                 int elevation =
                         (int) (density * 20.0F);
                 // setElevation exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     popupWindow.setElevation(elevation);
                 }
                 // Offsets are raw pixels, not scaled by density, so the gap in dp differs across
@@ -544,7 +544,7 @@ public abstract class BaseSwipingFragment extends Fragment {
 
             @Override
             public void run() {
-                Activity activity = (Activity) core.getActivitiesMap().get(
+                Activity activity = core.getActivitiesMap().get(
                         GlassActivity.class);
                 if (activity != null) {
                     activity.finish();

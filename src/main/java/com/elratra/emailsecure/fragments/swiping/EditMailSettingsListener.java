@@ -2,7 +2,7 @@ package com.elratra.emailsecure.fragments.swiping;
 
 public interface EditMailSettingsListener {
     /**
-     * The account type to remove is passed as a string.
+     * The email of the account to remove is passed as a string.
      */
-    public void removeAccountClicked(String accountType);
+    public void removeAccountClicked(String email);
 }

@@ -26,8 +26,8 @@ public class FragmentAddAccountFaq extends BaseSwipingFragment implements
                     public void onClick(View v) {
                         // Every registered pager listener is asked to go back; with no listeners
                         // nothing happens.
-                        for (Object listener : getListenerByClass(PagerFragmentsListener.class)) {
-                            ((PagerFragmentsListener) listener).previousPage();
+                        for (PagerFragmentsListener listener : getListenerByClass(PagerFragmentsListener.class)) {
+                            listener.previousPage();
                         }
                     }
                 });

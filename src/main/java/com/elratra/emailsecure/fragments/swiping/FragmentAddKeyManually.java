@@ -64,8 +64,8 @@ public class FragmentAddKeyManually extends BaseSwipingFragment {
                             public void resultOk(final String answer) {
                                 // Every registered FragmentAddKeyManuallyListener gets the import
                                 // answer before the activity closes.
-                                for (Object object : getListenerByClass(FragmentAddKeyManuallyListener.class)) {
-                                    ((FragmentAddKeyManuallyListener) object).manuallyKeySelected(answer);
+                                for (FragmentAddKeyManuallyListener listener : getListenerByClass(FragmentAddKeyManuallyListener.class)) {
+                                    listener.manuallyKeySelected(answer);
                                 }
                                 getActivity().finish();
                             }

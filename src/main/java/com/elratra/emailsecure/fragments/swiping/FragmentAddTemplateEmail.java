@@ -1,6 +1,7 @@
 package com.elratra.emailsecure.fragments.swiping;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class FragmentAddTemplateEmail extends FragmentCreateAccountAbs {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_template_email, null, false);
-        Core.writeLog(TAG, "onCreateView", 7);
+        Core.writeLog(TAG, "onCreateView", Log.ASSERT);
         initFields(view);
         return view;
     }
@@ -93,11 +94,11 @@ public class FragmentAddTemplateEmail extends FragmentCreateAccountAbs {
     }
 
     private void initFields(View view) {
-        Core.writeLog(TAG, "onCreateView 1", 7);
+        Core.writeLog(TAG, "onCreateView 1", Log.ASSERT);
         // The map must be filled before the template is looked up from the arguments.
         fillEmailTemplates();
         Bundle bundle = getArguments();
-        Core.writeLog(TAG, "onCreateView 2", 7);
+        Core.writeLog(TAG, "onCreateView 2", Log.ASSERT);
 
         if (bundle != null) {
             String templateKey = bundle.getString(TEMPLATE_KEY);
@@ -106,7 +107,7 @@ public class FragmentAddTemplateEmail extends FragmentCreateAccountAbs {
             emailTemplate = emailTemplateMap.get(EmailTemplates.valueOf(templateKey));
 
             String mode = bundle.getString("MODE");
-            Core.writeLog(TAG, "mode " + mode, 7);
+            Core.writeLog(TAG, "mode " + mode, Log.ASSERT);
 
             // Only full-screen mode shows the first header control.
             if ("FULLSCREEN_MODE".equals(mode)) {
@@ -115,7 +116,7 @@ public class FragmentAddTemplateEmail extends FragmentCreateAccountAbs {
                 initHeader(view, View.INVISIBLE, View.VISIBLE, View.INVISIBLE, getCurrentActivity().getResources().getString(R.string.add_account) + " " + emailTemplate.getName());
             }
         } else {
-            Core.writeLog(TAG, "bundle = null", 7);
+            Core.writeLog(TAG, "bundle = null", Log.ASSERT);
         }
 
         fragment_add_template_email_login_et = (EditText) view.findViewById(R.id.fragment_add_template_email_login_et);

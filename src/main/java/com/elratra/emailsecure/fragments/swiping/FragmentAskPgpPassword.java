@@ -79,8 +79,8 @@ public class FragmentAskPgpPassword extends BaseSwipingFragment {
 
                 // The stored value is dereferenced here, so it must not be null.
                 if (fakePassword.equals(inputedPassword)) {
-                    for (Object object : getListenerByClass(ConnectionServiceI.class)) {
-                        ((ConnectionServiceI) object).startDestroingDb();
+                    for (ConnectionServiceI listener : getListenerByClass(ConnectionServiceI.class)) {
+                        listener.startDestroingDb();
                     }
                 } else {
                     gpgManagerI.checkPgpPassword(accountBean.getPgpId(), fragment_ask_pgp_password_et.getText().toString(), new GPGManagerStringAnswerListener() {
@@ -98,8 +98,8 @@ public class FragmentAskPgpPassword extends BaseSwipingFragment {
                                 pgpPasswordsMap.put(accountId, fragment_ask_pgp_password_et.getText().toString());
                             }
 
-                            for (Object object : getListenerByClass(FragmentAskPgpPasswordListener.class)) {
-                                ((FragmentAskPgpPasswordListener) object).pgpPasswordInserted(accountBean);
+                            for (FragmentAskPgpPasswordListener listener : getListenerByClass(FragmentAskPgpPasswordListener.class)) {
+                                listener.pgpPasswordInserted(accountBean);
                             }
 
                             getActivity().finish();

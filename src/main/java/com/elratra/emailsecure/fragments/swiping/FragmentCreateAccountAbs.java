@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.util.Log;
 import android.util.Patterns;
 
 import com.elratra.emailmodule.CheckConnectionListener;
@@ -102,7 +103,7 @@ public abstract class FragmentCreateAccountAbs extends PolymorphFragment {
 			public void run() {
 				// Если успешно, то переходим на другой фрагмент. Иначе, выводим ошибку.
 				try {		
-					Core.writeLog(TAG,  "new ConnectionSession(accountBean) ", 7 );
+					Core.writeLog(TAG,  "new ConnectionSession(accountBean) ", Log.ASSERT );
 					// The session is kept in a field because tryingToGetFolders reuses it; calling
 					// that method before this assignment would hit a null session.
 					connectionSession = new ConnectionSession(accountBean, gpgManagerI);
@@ -120,16 +121,16 @@ public abstract class FragmentCreateAccountAbs extends PolymorphFragment {
 	/** Поиск ссылки в сообщении. Используется при ошибке авторизации, когда сервер
 	 * присылает сообщение где предполагается ссылка, которая требуется для разблокировки.
 	 * 
-	 * @param s сообщение
+	 * @param message сообщение
 	 * @return ссылка, найденная в сообщении. Null если такая отсутствует.
 	 */
 	
-	private String searchUrl(String s) {
-		if (s == null) {
+	private String searchUrl(String message) {
+		if (message == null) {
 			return null;
 		}
-		String[] arr = s.split(" ");
-		for (String url: arr) {
+		String[] words = message.split(" ");
+		for (String url: words) {
 			Core.writeLog(TAG, "s = " + url);
 			if (url.contains(File.separator)) {
 				if (Patterns.WEB_URL.matcher(url).matches()) {								
@@ -154,8 +155,8 @@ public abstract class FragmentCreateAccountAbs extends PolymorphFragment {
 				// Вытаскиваем список фолдеров. Если удача, то переход на следующее окно.			
 				dbHelper.insertFolderList(folderList);
 				progressDialogHide();				
-				for (Object f: getListenerByClass(FragmentCreateAccountAbsListener.class)) {
-					((FragmentCreateAccountAbsListener) f).addEmailSuccessfull(accountBean);
+				for (FragmentCreateAccountAbsListener listener: getListenerByClass(FragmentCreateAccountAbsListener.class)) {
+					listener.addEmailSuccessfull(accountBean);
 				}											
 			}
 

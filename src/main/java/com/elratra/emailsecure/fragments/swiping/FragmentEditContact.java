@@ -123,7 +123,7 @@ public class FragmentEditContact extends PolymorphFragment implements FragmentKe
 		
 		showPopup(v, R.layout.edit_contact_settings, new PopupShower() {						
 			@Override
-			public void success(final View layout, final PopupWindow changeStatusPopUp) {
+			public void success(final View layout, final PopupWindow popupWindow) {
 				final TextView edit_contact_settings_remove_contact_tv = (TextView) layout.findViewById(R.id.edit_contact_settings_remove_contact_tv); 								
 				edit_contact_settings_remove_contact_tv.setOnClickListener(new View.OnClickListener() {				
 					@Override
@@ -155,7 +155,7 @@ public class FragmentEditContact extends PolymorphFragment implements FragmentKe
 									builder.show();									
 									// The popup is closed only after the confirmation dialog is
 									// shown.
-									changeStatusPopUp.dismiss();							
+									popupWindow.dismiss();							
 								}
 							});	
 						}						
@@ -286,8 +286,8 @@ public class FragmentEditContact extends PolymorphFragment implements FragmentKe
 	
 	private void refreshAndClose() {
 		// Every matching listener is told, even for a contact that was only edited.
-		for (Object l: getListenerByClass(FragmentEditContactListener.class)) {
-			((FragmentEditContactListener) l).contactAddedOrRemoved();
+		for (FragmentEditContactListener listener: getListenerByClass(FragmentEditContactListener.class)) {
+			listener.contactAddedOrRemoved();
 		}
 	}
 	

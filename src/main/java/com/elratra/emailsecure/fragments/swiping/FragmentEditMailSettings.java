@@ -159,7 +159,7 @@ public class FragmentEditMailSettings extends FragmentsWithEmailSettings {
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
 
                             }
                         });
@@ -259,7 +259,7 @@ public class FragmentEditMailSettings extends FragmentsWithEmailSettings {
         // after the user confirms.
         showPopup(v, R.layout.edit_account_settings, new PopupShower() {
             @Override
-            public void success(View layout, final PopupWindow changeStatusPopUp) {
+            public void success(View layout, final PopupWindow popupWindow) {
                 TextView edit_account_settings_remove_account_tv = (TextView)layout.findViewById(R.id.edit_account_settings_remove_account_tv);
                 edit_account_settings_remove_account_tv.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -285,7 +285,7 @@ public class FragmentEditMailSettings extends FragmentsWithEmailSettings {
                                 @Override
                                 public void run() {
                                     builder.show();
-                                    changeStatusPopUp.dismiss();
+                                    popupWindow.dismiss();
                                 }
                             });
                         }

@@ -64,11 +64,11 @@ public class FragmentGeneralSettings extends PolymorphFragment {
         fragment_general_settings_synchronization_sw = (Switch)view.findViewById(R.id.fragment_general_settings_synchronization_sw);
         numberToTextMap = new HashMap<>();
 
-        intiSpinner();
+        initSpinner();
         initActions();
     }
 
-    private void intiSpinner(){
+    private void initSpinner(){
         numberToTextMap.put(0, new IntervalValue(0L, getCurrentActivity().getResources().getString(R.string.not_ping)));
         numberToTextMap.put(1, new IntervalValue(TimeUnit.MINUTES.toMillis(1), "1 "+getCurrentActivity().getResources().getString(R.string.minute)));
         numberToTextMap.put(2, new IntervalValue(TimeUnit.MINUTES.toMillis(5), "5 "+getCurrentActivity().getResources().getString(R.string.minutes)));

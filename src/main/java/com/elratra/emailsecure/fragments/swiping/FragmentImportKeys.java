@@ -34,17 +34,17 @@ public class FragmentImportKeys extends FetchingKeyFragments {
     }
 
     @Override
-    protected void initActions(final View views) {
-        super.initActions(views);
+    protected void initActions(final View view) {
+        super.initActions(view);
 
-        views.findViewById(R.id.fragment_import_keys_import_from_file_bt).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.fragment_import_keys_import_from_file_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startFileChooser(null);
             }
         });
 
-        views.findViewById(R.id.fragment_import_keys_import_bt).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.fragment_import_keys_import_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String password = fragment_import_key_password_et.getText().toString();
@@ -96,8 +96,8 @@ public class FragmentImportKeys extends FetchingKeyFragments {
                                     // The account is stored only after the password check passes,
                                     // and listeners are told after the store call returns.
                                     dbHelper.insertOrReplaceAccount(accountBean);
-                                    for (PolymorphFragmentListener listener: getListenerByClass(FragmentImportKeysListener.class)) {
-                                        ((FragmentImportKeysListener)listener).keyImportingSuccessful();
+                                    for (FragmentImportKeysListener listener: getListenerByClass(FragmentImportKeysListener.class)) {
+                                        listener.keyImportingSuccessful();
                                     }
 
                                     progressDialogHide();

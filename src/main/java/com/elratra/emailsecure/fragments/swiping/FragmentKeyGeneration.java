@@ -97,8 +97,8 @@ public class FragmentKeyGeneration extends FetchingKeyFragments {
                             // the database.
                             dbHelper.insertOrReplaceAccount(accountBean);
                             pgpPasswordResultOk();
-                            for (Object pl: getListenerByClass(FragmentKeyGenerationListener.class)) {
-                                ((FragmentKeyGenerationListener)pl).keyGenerationSuccessful();
+                            for (FragmentKeyGenerationListener listener: getListenerByClass(FragmentKeyGenerationListener.class)) {
+                                listener.keyGenerationSuccessful();
                             }
                             // Upload runs after the dialog steps; an upload failure is only logged
                             // and does not undo generation.
@@ -108,7 +108,6 @@ public class FragmentKeyGeneration extends FetchingKeyFragments {
 
                         @Override
                         public void resultError(Exception e) {
-                            e.getMessage();
                             progressDialogWriteError(e.getMessage());
                         }
                     });

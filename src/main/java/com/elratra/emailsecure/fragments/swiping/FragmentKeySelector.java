@@ -130,8 +130,8 @@ public class FragmentKeySelector extends BaseSwipingFragment {
                                     @Override
                                     public void resultOk(String answer) {
                                         Core.writeLog(TAG, "resultOk " + answer, Log.ASSERT);
-                                        for (Object pl : getListenerByClass(FragmentKeySelectorListener.class)) {
-                                            ((FragmentKeySelectorListener) pl).keySelected(answer);
+                                        for (FragmentKeySelectorListener listener : getListenerByClass(FragmentKeySelectorListener.class)) {
+                                            listener.keySelected(answer);
                                         }
                                         // On success the hosting activity is closed, so the
                                         // listeners must take the key before this line.

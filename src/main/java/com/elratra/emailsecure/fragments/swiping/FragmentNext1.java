@@ -27,8 +27,8 @@ public class FragmentNext1 extends BaseSwipingFragment implements WelcomeActivit
         view.findViewById(R.id.fragment_next1_next_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (Object loginFragmentListener : getListenerByClass(PagerFragmentsListener.class)) {
-                    ((PagerFragmentsListener) loginFragmentListener).nextPage();
+                for (PagerFragmentsListener listener : getListenerByClass(PagerFragmentsListener.class)) {
+                    listener.nextPage();
                 }
             }
         });

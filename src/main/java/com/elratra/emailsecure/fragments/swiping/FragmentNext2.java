@@ -28,8 +28,8 @@ public class FragmentNext2 extends BaseSwipingFragment implements WelcomeActivit
         view.findViewById(R.id.fragment_next2_next_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (Object loginFragmentListener : getListenerByClass(PagerFragmentsListener.class)) {
-                    ((PagerFragmentsListener) loginFragmentListener).nextPage();
+                for (PagerFragmentsListener listener : getListenerByClass(PagerFragmentsListener.class)) {
+                    listener.nextPage();
                 }
             }
         });

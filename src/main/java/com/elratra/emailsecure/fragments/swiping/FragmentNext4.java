@@ -32,8 +32,8 @@ public class FragmentNext4 extends BaseSwipingFragment implements WelcomeActivit
                 // Every PagerFragmentsListener returned here is told to advance. If none is
                 // registered, the click does nothing. If several are registered, each one
                 // advances.
-                for (Object loginFragmentListenerObject : getListenerByClass(PagerFragmentsListener.class)) {
-                    ((PagerFragmentsListener) loginFragmentListenerObject).nextPage();
+                for (PagerFragmentsListener listener : getListenerByClass(PagerFragmentsListener.class)) {
+                    listener.nextPage();
                 }
             }
         });

@@ -31,8 +31,8 @@ public class FragmentObtainPgpKeys extends PolymorphFragment {
             public void onClick(View v) {
                 // Each registered listener gets the request, so two registered listeners would
                 // both start generation.
-                for (Object listener : getListenerByClass(FragmentObtainPgpKeysListener.class)) {
-                    ((FragmentObtainPgpKeysListener) listener).generateKey();
+                for (FragmentObtainPgpKeysListener listener : getListenerByClass(FragmentObtainPgpKeysListener.class)) {
+                    listener.generateKey();
                 }
             }
         });
@@ -42,8 +42,8 @@ public class FragmentObtainPgpKeys extends PolymorphFragment {
             public void onClick(View v) {
                 // Each registered listener gets the request, so two registered listeners would
                 // both start an import.
-                for (Object listener : getListenerByClass(FragmentObtainPgpKeysListener.class)) {
-                    ((FragmentObtainPgpKeysListener) listener).importKey();
+                for (FragmentObtainPgpKeysListener listener : getListenerByClass(FragmentObtainPgpKeysListener.class)) {
+                    listener.importKey();
                 }
             }
         });

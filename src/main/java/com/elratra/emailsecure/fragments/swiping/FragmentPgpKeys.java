@@ -192,7 +192,7 @@ public class FragmentPgpKeys extends PolymorphFragment implements SendingKeyVari
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
                             }
                         });
                     }

@@ -1,6 +1,7 @@
 package com.elratra.emailsecure.fragments.swiping;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class FragmentSettings extends BaseSwipingFragment  implements SettingsAc
         // Inflated without a parent, so layout params from the container are not applied; the
         // fragment attaches the returned view itself.
         View view = inflater.inflate(R.layout.fragment_settings, null, false);
-        Core.writeLog(TAG,"FragmentSettings onCreateView ", 7 );
+        Core.writeLog(TAG,"FragmentSettings onCreateView ", Log.ASSERT );
 
         // initFields must run first: it wires the header before the list is built.
         initFields(view);
@@ -86,8 +87,8 @@ public class FragmentSettings extends BaseSwipingFragment  implements SettingsAc
      * fragment is built and dropped.
      */
     private void replaceRightFragment(PolymorphFragment fragment){
-        for (Object listener : getListenerByClass(SettingsListener.class)) {
-            ((SettingsListener)listener).replaceRightFragment(fragment);
+        for (SettingsListener listener : getListenerByClass(SettingsListener.class)) {
+            listener.replaceRightFragment(fragment);
         }
     }
 
@@ -153,12 +154,12 @@ public class FragmentSettings extends BaseSwipingFragment  implements SettingsAc
         }
 
         /**
-         * Returns 0 (View.VISIBLE) when selected and 4 (View.INVISIBLE) otherwise.
+         * Returns View.VISIBLE when selected and View.INVISIBLE otherwise.
          */
         private int getVisibility(boolean selected) {
-            int visibility = 4;
+            int visibility = View.INVISIBLE;
             if(selected){
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             return visibility;
         }
@@ -201,9 +202,9 @@ public class FragmentSettings extends BaseSwipingFragment  implements SettingsAc
             try {
                 // fragmentClass must name a PolymorphFragment with a public no-argument
                 // constructor; any failure is logged and no fragment is replaced.
-                Class<?> cfragmentEdit = Class.forName(fragmentClass);
-                Constructor<?> cred = cfragmentEdit.getConstructor();
-                PolymorphFragment polymorphFragment= (PolymorphFragment) cred.newInstance();
+                Class<?> clazz = Class.forName(fragmentClass);
+                Constructor<?> constructor = clazz.getConstructor();
+                PolymorphFragment polymorphFragment= (PolymorphFragment) constructor.newInstance();
 
                 replaceRightFragment(polymorphFragment);
             } catch (Exception e) {

@@ -82,14 +82,14 @@ public class FragmentUserList extends PolymorphFragment implements FragmentEditC
 
     private void initFields(View view){
         Bundle bundle = getArguments();
-        // Without arguments no header is set up at all. In FULLSCREEN_MODE the first header value
-        // is 0 (visible), otherwise 4 (invisible).
+        // Without arguments no header is set up at all. In FULLSCREEN_MODE the left button is
+        // visible, otherwise invisible.
         if (bundle != null) {
             String mode = bundle.getString("MODE");
             if ("FULLSCREEN_MODE".equals(mode)) {
-                initHeader(view, 0, 0, 4,  getCurrentActivity().getResources().getString(R.string.user_list));
+                initHeader(view, View.VISIBLE, View.VISIBLE, View.INVISIBLE,  getCurrentActivity().getResources().getString(R.string.user_list));
             } else {
-                initHeader(view,4, 0, 4, getCurrentActivity().getResources().getString(R.string.user_list));
+                initHeader(view,View.INVISIBLE, View.VISIBLE, View.INVISIBLE, getCurrentActivity().getResources().getString(R.string.user_list));
             }
         }
         // Created before the adapter, which is given this list in its constructor.
@@ -106,8 +106,8 @@ public class FragmentUserList extends PolymorphFragment implements FragmentEditC
     }
 
     private void startEditContactFragment(String email){
-        for (Object listener : getListenerByClass(FragmentUserListListener.class)) {
-            ((FragmentUserListListener)listener).startEditContactFragment(email);
+        for (FragmentUserListListener listener : getListenerByClass(FragmentUserListListener.class)) {
+            listener.startEditContactFragment(email);
         }
     }
 

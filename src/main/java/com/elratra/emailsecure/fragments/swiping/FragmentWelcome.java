@@ -35,8 +35,8 @@ public class FragmentWelcome extends BaseSwipingFragment implements WelcomeActiv
             public void onClick(View v) {
                 // Each PagerFragmentsListener is told to move on; with none registered the button
                 // does nothing.
-                for (Object loginFragmentListener : getListenerByClass(PagerFragmentsListener.class)) {
-                    ((PagerFragmentsListener)loginFragmentListener).nextPage();
+                for (PagerFragmentsListener listener : getListenerByClass(PagerFragmentsListener.class)) {
+                    listener.nextPage();
                 }
             }
         });

@@ -60,11 +60,11 @@ public abstract class FragmentsWithEmailSettings extends FragmentCreateAccountAb
         initSpinnerAction(fragment_add_custom_email_outgoing_security_type_sp, security_type);
     }
 
-    protected void initSpinnerAction(final Spinner spinner, final String[]string) {
-        ArrayAdapter<String> strings = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_spinner_item, string);
-        strings.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(strings);
+    protected void initSpinnerAction(final Spinner spinner, final String[]labels) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
+                android.R.layout.simple_spinner_item, labels);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -72,18 +72,17 @@ public abstract class FragmentsWithEmailSettings extends FragmentCreateAccountAb
                 if(lockedSpinners.contains(spinner)){
                     lockedSpinners.remove(spinner);
                 }else{
-                    // Despite the name, this is the chosen spinner label, not an email address.
-                    String email = string[position];
+                    String label = labels[position];
 
                     switch (parent.getId()){
                         case R.id.fragment_add_custom_email_outgoing_security_type_sp:
-                            fragment_add_custom_email_smtp_port_et.setText(outgoingSecurityToPortMap.get(email));
+                            fragment_add_custom_email_smtp_port_et.setText(outgoingSecurityToPortMap.get(label));
                             break;
                         case R.id.fragment_add_custom_email_incoming_security_type_sp:
-                            fragment_add_custom_email_server_port_et.setText(incomingSecurityToPortMap.get(email));
+                            fragment_add_custom_email_server_port_et.setText(incomingSecurityToPortMap.get(label));
                             break;
                         case R.id.fragment_add_custom_email_incoming_sp:
-                            setServers(fragment_add_custom_email_email_adress_et, email);
+                            setServers(fragment_add_custom_email_email_adress_et, label);
                     }
                 }
             }
@@ -95,7 +94,7 @@ public abstract class FragmentsWithEmailSettings extends FragmentCreateAccountAb
         });
     }
 
-    protected void setServers(final EditText editText, final String email) {
+    protected void setServers(final EditText editText, final String hostPrefix) {
         // Hosts are only filled in once the address field holds a valid email.
         if(editText == null || editText.getText().toString().isEmpty() ||
                 !ConstCryptoMail.checkEmail(editText.getText().toString().trim())){
@@ -105,7 +104,7 @@ public abstract class FragmentsWithEmailSettings extends FragmentCreateAccountAb
         String emailAddress = editText.getText().toString().trim();
         String emailAddressPart = emailAddress.substring(emailAddress.lastIndexOf("@")+1);
 
-        fragment_add_custom_email_server_server_host_name_et.setText(email + "." + emailAddressPart);
+        fragment_add_custom_email_server_server_host_name_et.setText(hostPrefix + "." + emailAddressPart);
         fragment_add_custom_email_smtp_server_host_name_et.setText("smtp." + emailAddressPart);
     }
 

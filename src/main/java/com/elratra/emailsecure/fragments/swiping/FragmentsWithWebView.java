@@ -36,7 +36,7 @@ public abstract class FragmentsWithWebView extends BaseSwipingFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean callFromActivity = false;
+                boolean handled = false;
                 // Returning false keeps asset links in the WebView; other URLs go to an external
                 // viewer, and the link counts as handled even if no activity could open it.
                 if(url.contains("android_asset")){
@@ -48,9 +48,9 @@ public abstract class FragmentsWithWebView extends BaseSwipingFragment {
                     } catch (Exception e) {
                         Core.writeLogError(TAG, e);
                     }
-                    callFromActivity = true;
+                    handled = true;
                 }
-                return callFromActivity;
+                return handled;
             }
 
             @Override
@@ -62,8 +62,7 @@ public abstract class FragmentsWithWebView extends BaseSwipingFragment {
                 int contentWidth = view.getWidth();
                 // View width in dp, e.g. 1080 px at density 3.0 gives 360; the script sets zoom to
                 // 360 divided by the page's scroll width.
-                float s = contentWidth / metrics.density;
-                int scale = (int) s;
+                int scale = (int) (contentWidth / metrics.density);
                 webView.loadUrl("javascript:var scale = "+scale+" / document.body.scrollWidth; document.body.style.zoom = scale; window.HtmlViewer.loadFinished();");
             }
         });

@@ -16,8 +16,8 @@ public abstract class PolymorphFragment extends BaseSwipingFragment {
 	@Override
 	public void headerLeftButtonClicked() {
 		// Passes the left header click to every registered PolymorphFragmentListener.
-		for(Object listener: getListenerByClass(PolymorphFragmentListener.class)){
-			((PolymorphFragmentListener) listener).headerLeftButtonClicked();
+		for(PolymorphFragmentListener listener: getListenerByClass(PolymorphFragmentListener.class)){
+			listener.headerLeftButtonClicked();
 		}
 	}
 }

@@ -36,8 +36,8 @@ public class SendingKeyVariablesFragment extends BaseSwipingFragment {
 
                     @Override
                     public void onClick(View v) {
-                        for (Object listener : getListenerByClass(SendingKeyVariablesFragmentListener.class)) {
-                            ((SendingKeyVariablesFragmentListener) listener).saveIntoSdCard();
+                        for (SendingKeyVariablesFragmentListener listener : getListenerByClass(SendingKeyVariablesFragmentListener.class)) {
+                            listener.saveIntoSdCard();
                         }
                         getActivity().finish();
                     }
@@ -47,8 +47,8 @@ public class SendingKeyVariablesFragment extends BaseSwipingFragment {
 
                     @Override
                     public void onClick(View v) {
-                        for (Object listener : getListenerByClass(SendingKeyVariablesFragmentListener.class)) {
-                            ((SendingKeyVariablesFragmentListener) listener).send();
+                        for (SendingKeyVariablesFragmentListener listener : getListenerByClass(SendingKeyVariablesFragmentListener.class)) {
+                            listener.send();
                         }
                         getActivity().finish();
                     }
@@ -58,8 +58,8 @@ public class SendingKeyVariablesFragment extends BaseSwipingFragment {
 
                     @Override
                     public void onClick(View v) {
-                        for (Object listener : getListenerByClass(SendingKeyVariablesFragmentListener.class)) {
-                            ((SendingKeyVariablesFragmentListener) listener).uploadToKeyserver();
+                        for (SendingKeyVariablesFragmentListener listener : getListenerByClass(SendingKeyVariablesFragmentListener.class)) {
+                            listener.uploadToKeyserver();
                         }
                         getActivity().finish();
                     }
