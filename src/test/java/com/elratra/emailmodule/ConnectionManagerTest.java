@@ -15,7 +15,6 @@ import com.elratra.emailsecure.R;
 import com.elratra.gpgmodule.GPGManagerStringAnswerListener;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 
 import org.junit.After;

@@ -32,7 +32,6 @@ import static com.elratra.TestSupport.answer;
 import static com.elratra.TestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
