@@ -43,6 +43,7 @@ import com.elratra.emailsecure.database.DbHelper;
 import com.elratra.emailsecure.fragments.swiping.MailsPagerFragmentI;
 import com.elratra.emailsecure.model.Core;
 import com.elratra.emailsecure.model.SettingsBean;
+import com.elratra.gpgmodule.GPGManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -825,8 +826,9 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
     }
 
     /**
-     * Wipes the database directory, the liba directory and shared_prefs, then asks the current
-     * activity to exit. Only the direct files in each directory are deleted, not nested content.
+     * Wipes the database directory, shared_prefs and the liba directory where gpg keeps its keyring,
+     * then asks the current activity to exit. Only the direct files in each directory are deleted,
+     * not nested content, so the installed gpg in liba/bin stays.
      */
     @Override
     public void startDestroingDb() {
@@ -839,7 +841,7 @@ public class ConnectionService extends BaseService implements ConnectionServiceI
         }
         deleteFilesInDir(getApplicationContext().getDatabasePath("emailsecureDb3").getParentFile());
         // If getPackageInfo failed, packageinfo is null here and this line throws.
-        deleteFilesInDir(new File(packageinfo.applicationInfo.dataDir, "liba"));
+        deleteFilesInDir(new File(GPGManager.PROJECTS_FOLDER + packageinfo.applicationInfo.packageName, "liba"));
         deleteFilesInDir(new File(packageinfo.applicationInfo.dataDir, "shared_prefs"));
         try {
             getCurrentActivity().exitApp();

@@ -52,6 +52,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -63,6 +66,7 @@ import static com.elratra.TestSupport.start;
 import static com.elratra.TestSupport.store;
 import static com.elratra.TestSupport.type;
 import static com.elratra.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -231,6 +235,24 @@ public class ScreensTest {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         idle();
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("AWAKE_FROM_CORE", false));
+    }
+
+    @Test
+    public void wipeOfResetOrFakePasswordDeletesTheKeyringButKeepsGpg() throws Exception {
+        File liba = new File("/data/data/" + app.getPackageName() + "/liba");
+        File[] keyring = liba.listFiles(File::isFile);
+        assertTrue(new File(liba, "secring.gpg").exists());
+        // the keyring that the other tests use is copied aside and put back
+        File aside = Files.createTempDirectory("keyring").toFile();
+        for (File file : keyring) Files.copy(file.toPath(), new File(aside, file.getName()).toPath());
+        try {
+            // with no screen open the wipe skips the app's exit, which would end the test run
+            Robolectric.buildService(ConnectionService.class).create().get().startDestroingDb();
+            assertArrayEquals(new String[]{"bin"}, liba.list());
+            assertTrue(new File(liba, "bin/gpg").canExecute());
+        } finally {
+            for (File file : keyring) Files.copy(new File(aside, file.getName()).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     @Test
